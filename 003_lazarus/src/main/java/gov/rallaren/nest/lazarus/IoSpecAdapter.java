@@ -1,0 +1,126 @@
+package gov.rallaren.nest.lazarus;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This class implements the Lazarus <CODE>ActivityDefinition</CODE> interface
+ * by passing the inputs and outputs of an IO specification to a delegate.
+ *
+ */
+public class IoSpecAdapter
+    implements Activity.ActivityDefinition {
+
+    /**
+     * The delegate receives input values keyed by name and an output map to fill in.
+     */
+    public interface IoSpecActivityDefinition {
+
+        void execute(Map<String, Object> inputs,
+                     Map<String, Object> outputs,
+                     Token token)
+            throws DeferExecutionException;
+
+        void proceedAfterDeferment(Map<String, Object> inputs,
+                                   Map<String, Object> outputs,
+                                   Token token,
+                                   final Object message)
+            throws DeferExecutionException;
+    }
+
+    /**
+     * Shared by all adapters and returned whenever no input set or output set exists.
+     */
+    private static final Map<String, Object> EMPTY_IO = new HashMap<String, Object>();
+
+    private final List<InputSet> inputSets;
+
+    private final IoSpecActivityDefinition ioSpecActivityDefinition;
+
+    private final List<OutputSet> outputSets;
+
+    public IoSpecAdapter(List<InputSet> inputSets,
+                         List<OutputSet> outputSets,
+                         IoSpecActivityDefinition ioSpecActivityDefinition) {
+        this.ioSpecActivityDefinition = ioSpecActivityDefinition;
+        this.inputSets = inputSets;
+        this.outputSets = outputSets;
+    }
+
+    @Override
+    public void execute(Token token) throws DeferExecutionException {
+
+        // The output map is prefilled with null for each declared output name of the first output
+        // set.
+        final Map<String, Object> outputs = getActiveOutputs();
+        ioSpecActivityDefinition.execute(getActiveInputs(token),
+                                         outputs,
+                                         token);
+        // Outputs are written back only after the delegate returns. A deferral throws before this
+        // line, so nothing is written.
+        setActiveOutputs(token,
+                         outputs);
+    }
+
+    private Map<String, Object> getActiveInputs(Token token) {
+        // Only the first input set is used. Any further sets are ignored.
+        if (null == inputSets || inputSets.isEmpty()) {
+            return EMPTY_IO;
+        }
+        final Collection<DataInput> dataInputs = inputSets.get(0)
+                                                          .getDataInputs();
+        final Map<String, Object> results = new HashMap<String, Object>(dataInputs.size());
+        for (DataInput dataInputImpl : dataInputs) {
+            results.put(dataInputImpl.getName(),
+                        dataInputImpl.getValue(token));
+        }
+        return results;
+    }
+
+    private Map<String, Object> getActiveOutputs() {
+        if (null == outputSets || outputSets.isEmpty()) {
+            return EMPTY_IO;
+        }
+        final Collection<DataOutput> dataOutputs = outputSets.get(0)
+                                                             .getDataOutputs();
+        final Map<String, Object> results = new HashMap<String, Object>(dataOutputs.size());
+        for (DataOutput dataOutputImpl : dataOutputs) {
+            results.put(dataOutputImpl.getName(),
+                        null);
+        }
+        return results;
+    }
+
+    @Override
+    public void proceedAfterDeferment(Token token,
+                                      Object message)
+        throws DeferExecutionException {
+        final Map<String, Object> outputs = getActiveOutputs();
+        ioSpecActivityDefinition.proceedAfterDeferment(getActiveInputs(token),
+                                                       outputs,
+                                                       token,
+                                                       message);
+        setActiveOutputs(token,
+                         outputs);
+    }
+
+    private void setActiveOutputs(Token token,
+                                  Map<String, Object> outputs) {
+        // An empty map means there is no output set, or the set has no outputs, so
+        // outputSets.get(0) is never reached in that case.
+        if (outputs.isEmpty()) {
+            return;
+        }
+        for (DataOutput dataOutput : outputSets.get(0)
+                                               .getDataOutputs()) {
+            final Object value = outputs.get(dataOutput.getName());
+            // Null values are skipped, so leaving an output at null keeps its earlier value.
+            if (null != value) {
+                dataOutput.setValue(token,
+                                    value);
+            }
+        }
+    }
+}
