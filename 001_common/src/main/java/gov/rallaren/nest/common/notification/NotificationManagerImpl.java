@@ -31,17 +31,17 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 		/**
 		 * the list of topics to associated with the <code>Notification</code>
 		 */
-		final Collection<Marker> markers;
+		public final Collection<Marker> markers;
 
 		/**
 		 * the message to be sent with the <code>Notification</code>.
 		 */
-		final String message;
+		public final String message;
 
 		/**
 		 * the time stamp when this <code>Notification</code> was created
 		 */
-		final Date whenCreated;
+		public final Date whenCreated;
 
 		/**
 		 * The only constructor for this class.
