@@ -1,0 +1,53 @@
+package gov.rallaren.nest.tally;
+
+/**
+ * This class is a {@link VectorSum} made of one {@link ScalarSum} for each
+ * dimension.
+ * 
+ */
+class DefaultVectorSum implements VectorSum {
+
+    private final ScalarSum[] scalars;
+
+    /**
+     * Creates DefaultVectorSum using one monitor for each dimension.
+     * 
+     * @param scalars
+     *            the monitors, one for each dimension
+     */
+    DefaultVectorSum(ScalarSum[] scalars) {
+        this.scalars = scalars;
+    }
+
+    @Override
+    public void send(int[] values) {
+        for (int scalar = 0; scalars.length != scalar; scalar++) {
+            scalars[scalar].send(values[scalar]);
+        }
+    }
+
+    @Override
+    public long[] getTotal() {
+        final long[] result = new long[scalars.length];
+        for (int scalar = 0; scalars.length != scalar; scalar++) {
+            result[scalar] = scalars[scalar].getTotal();
+        }
+        return result;
+    }
+
+    @Override
+    public long[] getTotalSinceMark() {
+        final long[] result = new long[scalars.length];
+        for (int scalar = 0; scalars.length != scalar; scalar++) {
+            result[scalar] = scalars[scalar].getTotalSinceMark();
+        }
+        return result;
+    }
+
+    @Override
+    public void mark() {
+        for (ScalarSum sum : scalars) {
+            sum.mark();
+        }
+    }
+}
