@@ -198,7 +198,7 @@ public class Bundle {
             // An absolute path without a host is not stored as below root; this branch needs a
             // non-null root.
             if (fileName.startsWith("/")) {
-                this.elements.add(new Element(root.substring(root.indexOf(":")) + location,
+                this.elements.add(new Element(root.substring(0, root.indexOf(":") + 1) + location,
                                               false,
                                               directory));
             }

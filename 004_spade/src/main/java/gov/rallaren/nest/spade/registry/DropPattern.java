@@ -199,9 +199,9 @@ public class DropPattern {
         if (null == fileName) {
             return false;
         }
-        // The whole name must match the regex followed by the raw suffix, e.g. "run\\d+" and
-        // ".sem" match "run42.sem"; the '.' in the suffix matches any character.
-        if (Pattern.matches(this.getRegex() + this.getSemaphoreSuffix(),
+        // The whole name must match the regex followed by the literal suffix, e.g. "run\\d+" and
+        // ".sem" match "run42.sem" but not "run42xsem".
+        if (Pattern.matches(this.getRegex() + Pattern.quote(this.getSemaphoreSuffix()),
                             fileName)) {
             return true;
         }

@@ -61,4 +61,20 @@ public class LoadValue {
         return maximum;
     }
 
+    /**
+     * @param current
+     *            The current value of the load
+     */
+    protected void setCurrent(Float current) {
+        this.current = current;
+    }
+
+    /**
+     * @param maximum
+     *            The maximum value of the load
+     */
+    protected void setMaximum(Integer maximum) {
+        this.maximum = maximum;
+    }
+
 }
