@@ -69,7 +69,6 @@ public interface Registrar
      * @return The {@link InternalProcessInstance} containing the supplied
      *         {@link gov.rallaren.nest.lazarus.java.Activity} {@link Token} whose deployment is not deleted
      */
-    @Override
     public InternalProcessInstance getProcessInstance(final Token token);
 
     /**

@@ -1,6 +1,7 @@
 package gov.rallaren.nest.lazarus;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -87,12 +88,12 @@ public class SplitGateway
             // executed again.
             final TokenHandler.RecoveredTokens recoveredTokens = support.getRegisteredRecoveredTokens(defaultTransfer);
             if (null != recoveredTokens) {
-                final List<Token> transfering = recoveredTokens.getTransferring();
+                final Collection<Token> transfering = recoveredTokens.getTransferring();
                 for (final Token token : transfering) {
                     support.recoverPendingTransfer(token,
                                                    selectTransfer(token));
                 }
-                final List<Token> ready = recoveredTokens.getReady();
+                final Collection<Token> ready = recoveredTokens.getReady();
                 for (final Token token : ready) {
                     support.recoverReadyExecution(token);
                 }

@@ -269,11 +269,12 @@ public abstract class AbstractTokenHandler
      */
     @Override
     public void addDeferredExecution(Registrar.DeferredExecution deferred) {
-        // Deferments are notified before the execution is added to the list.
+        // The execution is added to the list before the deferments are notified, so a deferment
+        // that proceeds at once finds it.
+        deferredExecutions.add(deferred);
         for (Deferment deferment : deferments) {
             deferment.deferred(deferred.getKey());
         }
-        deferredExecutions.add(deferred);
     }
 
     /**

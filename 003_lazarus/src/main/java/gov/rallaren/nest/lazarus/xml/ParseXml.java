@@ -297,7 +297,8 @@ public class ParseXml {
                 final TSubProcess subProcess = (TSubProcess) activity;
                 // The sub-process is built with the enclosing process handler and the current
                 // scope as its outer scope. It is registered with the same registrar.
-                final ProcessDefinition definition = createProcess(registrar,
+                final ProcessDefinition definition = createProcess(name,
+                                                                   registrar,
                                                                    handlerForProcess,
                                                                    subProcess.getFlowElement(),
                                                                    scopedDataObjects,
@@ -596,7 +597,8 @@ public class ParseXml {
         return result;
     }
 
-    private ProcessDefinition createProcess(final Registrar registrar,
+    private ProcessDefinition createProcess(final String label,
+                                            final Registrar registrar,
                                             final TokenHandler handlerForProcess,
                                             final List<JAXBElement<? extends TFlowElement>> flowElements,
                                             final ScopedDataObjects outerScope,
@@ -685,7 +687,7 @@ public class ParseXml {
             final FlowNode node = flowNodes.get(source);
             node.addOutgoing(collectedOutboundFlows.get(source));
         }
-        final InternalProcessDefinitionImpl result = new InternalProcessDefinitionImpl("test",
+        final InternalProcessDefinitionImpl result = new InternalProcessDefinitionImpl(label,
                                                                                        scopedDataObjects,
                                                                                        messageTargets,
                                                                                        registrar);
@@ -814,7 +816,8 @@ public class ParseXml {
         final TokenHandler handlerForProcess = this.handler.createHandler(label);
         // The top-level process has no enclosing scope and no inbound data associations, so both
         // are null.
-        final ProcessDefinition result = createProcess(registrar,
+        final ProcessDefinition result = createProcess(label,
+                                                       registrar,
                                                        handlerForProcess,
                                                        process.getFlowElement(),
                                                        null,
