@@ -80,7 +80,7 @@ abstract class XPathExpressionSupport
         synchronized (this) {
             values = instanceValues;
             try {
-                return compiled.evaluate(null,
+                return compiled.evaluate((Object) null,
                                          returnType);
             } catch (XPathExpressionException e) {
                 throw new IllegalStateException("Can not evaluate XPath expression \"" + expression + "\"",
