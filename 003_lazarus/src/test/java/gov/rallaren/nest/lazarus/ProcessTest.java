@@ -1,6 +1,7 @@
 package gov.rallaren.nest.lazarus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gov.rallaren.nest.lazarus.java.Environment;
@@ -11,9 +12,12 @@ import gov.rallaren.nest.lazarus.tools.TransientTokenHandler;
 import gov.rallaren.nest.lazarus.xml.ParseXml;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +32,10 @@ public class ProcessTest {
     }
 
     private ProcessManager parse(String label, String document) throws Exception {
+        return parse(label, document, executor);
+    }
+
+    private ProcessManager parse(String label, String document, ExecutorService executor) throws Exception {
         ParseXml parser = new ParseXml(new TransientRegistrarFactory(false),
                                        new TransientTokenHandler(),
                                        new ContinuousExecutionManagerFactory(executor),
@@ -68,5 +76,77 @@ public class ProcessTest {
     @Test
     public void serviceTaskCallsJavaOperation() throws Exception {
         assertEquals(42, run(parse("service", "service.bpmn"), Map.of("n", 21)).get("result"));
+    }
+
+    @Test
+    public void exclusiveGatewayTakesTheFlowWhoseConditionHolds() throws Exception {
+        ProcessManager manager = parse("gateway", "gateway.bpmn");
+        assertEquals("big", run(manager, Map.of("count", 5)).get("size"));
+        assertEquals("small", run(manager, Map.of("count", 3)).get("size"));
+    }
+
+    @Test
+    public void parallelBranchesRunAndJoinContinuesOnce() throws Exception {
+        Operations.joins.set(0);
+        Map<String, Object> values = run(parse("parallel", "parallel.bpmn"), Map.of("n", 4));
+        assertEquals(8, values.get("left"));
+        assertEquals(8, values.get("right"));
+        assertEquals(1, values.get("joins"));
+    }
+
+    @Test
+    public void multiInstanceRunsOncePerElement() throws Exception {
+        Operations.recorded.clear();
+        run(parse("multi", "multi.bpmn"), Map.of("items", List.of("a", "b", "c")));
+        assertEquals(3, Operations.recorded.size());
+        assertTrue(Operations.recorded.containsAll(List.of("a", "b", "c")));
+    }
+
+    @Test
+    public void subProcessEndContinuesParentWithoutHanging() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            ProcessManager manager = parse("subprocess", "subprocess.bpmn", pool);
+            for (int i = 0; i < 200; i++) {
+                assertEquals("run " + i, 2 * i, run(manager, Map.of("n", i)).get("result"));
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void deferredTaskProceedsOnlyWithItsKey() throws Exception {
+        ProcessManager manager = parse("defer", "defer.bpmn");
+        CountDownLatch parked = new CountDownLatch(1);
+        assertTrue(manager.addDeferment("wait", key -> parked.countDown()));
+        Map<String, Object> seen = new HashMap<>();
+        manager.addCompletion(instance -> seen.putAll(instance.getValues()));
+        ProcessInstance instance = manager.getStart().start(Map.of("n", 5));
+        assertTrue(parked.await(10, TimeUnit.SECONDS));
+        DeferredExecution deferred = manager.getDeferredExecution("wait");
+        assertFalse(deferred.proceed(new Operations.Key(6), 1));
+        assertFalse(instance.isTerminated());
+        assertTrue(deferred.proceed(new Operations.Key(5), 10));
+        assertTrue(instance.awaitTermination(10000));
+        assertEquals(15, seen.get("result"));
+    }
+
+    @Test
+    public void failingTaskAbridgesTheInstance() throws Exception {
+        ProcessManager manager = parse("defer", "defer.bpmn");
+        Map<String, Throwable> causes = new HashMap<>();
+        manager.addAbridgment((instance, source, token, cause) -> {
+            causes.put(source, cause);
+            return false;
+        });
+        ProcessInstance instance = manager.getStart().start(Map.of("n", -1));
+        assertTrue(instance.awaitTermination(10000));
+        assertTrue(instance.isAbridged());
+        Throwable cause = causes.get("wait");
+        while (null != cause.getCause()) {
+            cause = cause.getCause();
+        }
+        assertEquals("negative", cause.getMessage());
     }
 }
