@@ -2,6 +2,7 @@ package gov.rallaren.nest.lazarus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import gov.rallaren.nest.lazarus.java.Environment;
@@ -11,6 +12,8 @@ import gov.rallaren.nest.lazarus.tools.TransientRegistrarFactory;
 import gov.rallaren.nest.lazarus.tools.TransientTokenHandler;
 import gov.rallaren.nest.lazarus.xml.ParseXml;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +103,8 @@ public class ProcessTest {
         run(parse("multi", "multi.bpmn"), Map.of("items", List.of("a", "b", "c")));
         assertEquals(3, Operations.recorded.size());
         assertTrue(Operations.recorded.containsAll(List.of("a", "b", "c")));
+        run(parse("multi", "multi.bpmn"), Map.of("items", List.of()));
+        assertEquals(3, Operations.recorded.size());
     }
 
     @Test
@@ -148,5 +153,28 @@ public class ProcessTest {
             cause = cause.getCause();
         }
         assertEquals("negative", cause.getMessage());
+    }
+
+    private void assertParseFails(Class<? extends Throwable> expected, String process) {
+        String document = "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' id='d' targetNamespace='urn:t'>"
+                + "<process id='p'><startEvent id='start'/><task id='a'/><task id='b'/>" + process + "</process></definitions>";
+        ParseXml parser = new ParseXml(new TransientRegistrarFactory(false),
+                                       new TransientTokenHandler(),
+                                       new ContinuousExecutionManagerFactory(executor),
+                                       new TransientMultipleInstanceFactory());
+        assertThrows(expected,
+                     () -> parser.parseProcess("bad", new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    public void parseRejectsWhatCanNotRun() {
+        assertParseFails(IllegalArgumentException.class, "<scriptTask id='s' scriptFormat='text/x-unknown'><script>true</script></scriptTask>");
+        assertParseFails(IllegalArgumentException.class, "<serviceTask id='s' name='s' operationRef='undeclared'/>");
+        String gateway = "<exclusiveGateway id='g' gatewayDirection='Diverging'/><sequenceFlow id='f0' sourceRef='start' targetRef='g'/>";
+        assertParseFails(IllegalArgumentException.class, gateway + "<sequenceFlow id='f1' sourceRef='g' targetRef='a'>"
+                + "<conditionExpression>$count &gt;</conditionExpression></sequenceFlow><sequenceFlow id='f2' sourceRef='g' targetRef='b'/>");
+        assertParseFails(IllegalStateException.class, gateway + "<sequenceFlow id='f1' sourceRef='g' targetRef='a'>"
+                + "<conditionExpression>$count &gt; 1</conditionExpression></sequenceFlow><sequenceFlow id='f2' sourceRef='g' targetRef='b'>"
+                + "<conditionExpression>$count &lt; 1</conditionExpression></sequenceFlow>");
     }
 }
