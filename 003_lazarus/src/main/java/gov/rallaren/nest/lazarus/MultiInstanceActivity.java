@@ -99,7 +99,7 @@ public class MultiInstanceActivity
             final SequenceFlow flow = new SequenceFlow(join);
             final Activity activity = new Activity(name,
                                                    registrar,
-                                                   handler.createHandler(Integer.toString(1)),
+                                                   handler.createChild(),
                                                    executionManager,
                                                    activityDefinition);
             final List<SequenceFlow> outgoing = new ArrayList<>(1);

@@ -6,9 +6,7 @@ import java.util.Iterator;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.XmlValue;
 
 /**
  * This class represents environment variables, with a convenient
@@ -140,7 +138,7 @@ public class Environment {
      * 
      * @return The environment variables to be serialized.
      */
-    @XmlValue
+    @XmlElement(name = "variable")
     public Collection<Variable> getVariables() {
         return variables;
     }
@@ -184,7 +182,6 @@ public class Environment {
      * @param _value
      *            The value of the environment variable to update
      */
-    @XmlTransient
     public void updateVariable(final String _name,
                                final String _value) {
         // Updates the first variable with this name in place, keeping its position. A new variable

@@ -476,6 +476,13 @@ public class PersistentTokenHandler
      */
     @Override
     public List<? extends TokenHandler> recoverChildren(final boolean diverging) {
+        // Child handlers found on disk and not yet made again are made here, in the order of
+        // their numbers.
+        final File[] childDirs = new File(tokenDirectory.getParentFile(),
+                                          CHILD_SUBDIR).listFiles();
+        while (null != childDirs && children.size() < childDirs.length) {
+            generateHandler(children.size());
+        }
         final File directory;
         if (diverging) {
             directory = getForkDirectory();

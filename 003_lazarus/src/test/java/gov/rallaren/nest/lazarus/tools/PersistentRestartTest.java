@@ -1,0 +1,299 @@
+package gov.rallaren.nest.lazarus.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import gov.rallaren.nest.lazarus.ExecutionManager;
+import gov.rallaren.nest.lazarus.ProcessInstance;
+import gov.rallaren.nest.lazarus.ProcessManager;
+import gov.rallaren.nest.lazarus.java.Environment;
+import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableApplicationImpl;
+import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableExecutionManagerImpl;
+import gov.rallaren.nest.lazarus.xml.ExecutionManagerFactory;
+import gov.rallaren.nest.lazarus.xml.ParseXml;
+import gov.rallaren.nest.lazarus.xml.bind.TFlowNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Instances kept in files that a process parsed again after everything was dropped finishes, and
+ * instances held while the application is suspended.
+ */
+public class PersistentRestartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<ExecutorService> executors = new ArrayList<>();
+
+    @After
+    public void shutdown() {
+        for (ExecutorService executor : executors) {
+            executor.shutdownNow();
+        }
+    }
+
+    private ExecutorService executor() {
+        ExecutorService result = Executors.newFixedThreadPool(4);
+        executors.add(result);
+        return result;
+    }
+
+    /**
+     * Returns managers as the delegate makes them, except that the managers of the named nodes
+     * run only their first runs of work and from then on drop it, as an executor that blocked
+     * would, counting down stopped for each one dropped.
+     */
+    private static ExecutionManagerFactory stopping(ExecutionManagerFactory delegate,
+                                                    Set<String> nodes,
+                                                    int runs,
+                                                    CountDownLatch stopped) {
+        return new ExecutionManagerFactory() {
+
+            @Override
+            public <T extends TFlowNode> ExecutionManager createExecutionManager(T flowNode) {
+                ExecutionManager manager = delegate.createExecutionManager(flowNode);
+                if (!nodes.contains(flowNode.getId())) {
+                    return manager;
+                }
+                AtomicInteger count = new AtomicInteger();
+                return new ExecutionManager() {
+
+                    @Override
+                    public void execute(Runnable runnable) {
+                        if (count.getAndIncrement() < runs) {
+                            manager.execute(runnable);
+                        } else {
+                            stopped.countDown();
+                        }
+                    }
+
+                    @Override
+                    public void executeExternallyDeferred(Runnable runnable) {
+                        manager.executeExternallyDeferred(runnable);
+                    }
+
+                    @Override
+                    public void executeInternallyDeferred(Runnable runnable) {
+                        manager.executeInternallyDeferred(runnable);
+                    }
+                };
+            }
+        };
+    }
+
+    /** The file-backed parts in one directory, as a program built them each time it starts. */
+    private class Run {
+
+        final ExecutorService executor = executor();
+
+        final StartableExecutionAdapterFactory adapters;
+
+        final ProcessManager manager;
+
+        final CountDownLatch completed = new CountDownLatch(1);
+
+        final Map<String, Object> values = new HashMap<>();
+
+        Run(String document,
+            File directory,
+            Set<String> stopAt,
+            int runs,
+            CountDownLatch stopped) throws Exception {
+            adapters = new StartableExecutionAdapterFactory(stopping(new ContinuousExecutionManagerFactory(executor),
+                                                                     stopAt,
+                                                                     runs,
+                                                                     stopped));
+            ParseXml parser = new ParseXml(new PersistentRegistrarFactory(false,
+                                                                          new File(directory,
+                                                                                   "registrars")),
+                                           new PersistentTokenHandler(new File(directory,
+                                                                               "tokens")),
+                                           adapters,
+                                           new PersistentMultipleInstanceFactory(new File(directory,
+                                                                                          "instances")));
+            manager = parser.parseProcess("persistent",
+                                          getClass().getResourceAsStream("/persistent/" + document));
+            manager.addCompletion(instance -> {
+                values.putAll(instance.getValues());
+                completed.countDown();
+            });
+        }
+
+        /** Drops all work, once what is running has finished. */
+        void drop() throws InterruptedException {
+            executor.shutdown();
+            assertTrue(executor.awaitTermination(10,
+                                                 TimeUnit.SECONDS));
+        }
+    }
+
+    private static Map<String, String> variables(Object environment) {
+        Map<String, String> result = new HashMap<>();
+        for (Environment.Variable variable : ((Environment) environment).getVariables()) {
+            result.put(variable.getName(),
+                       variable.getValue());
+        }
+        return result;
+    }
+
+    private static Environment environment(File log) {
+        return new Environment(new Environment.Variable[] { new Environment.Variable("a",
+                                                                                     "2"),
+                                                            new Environment.Variable("b",
+                                                                                     "3"),
+                                                            new Environment.Variable("log",
+                                                                                     log.getAbsolutePath()) });
+    }
+
+    @Test
+    public void restartFinishesScriptAndForkJoinEachStepOnce() throws Exception {
+        File directory = folder.newFolder();
+        File log = new File(folder.getRoot(),
+                            "log");
+        // One branch is held before its script runs, the other reaches the join, which is held.
+        CountDownLatch stopped = new CountDownLatch(2);
+        Run first = new Run("restart.bpmn",
+                            directory,
+                            Set.of("right",
+                                   "join"),
+                            0,
+                            stopped);
+        first.adapters.start();
+        first.manager.getStart()
+                     .start(null,
+                            Map.of("env",
+                                   environment(log)));
+        assertTrue(stopped.await(10,
+                                 TimeUnit.SECONDS));
+        first.drop();
+        assertEquals(Arrays.asList("add",
+                                   "left"),
+                     Files.readAllLines(log.toPath()));
+
+        Run second = new Run("restart.bpmn",
+                             directory,
+                             Set.of(),
+                             0,
+                             null);
+        second.adapters.start();
+        assertTrue("recovered instance did not end",
+                   second.completed.await(10,
+                                          TimeUnit.SECONDS));
+        List<String> steps = Files.readAllLines(log.toPath());
+        Collections.sort(steps);
+        assertEquals(Arrays.asList("add",
+                                   "left",
+                                   "right"),
+                     steps);
+        assertEquals("5",
+                     variables(second.values.get("env")).get("total"));
+        assertEquals("10",
+                     variables(second.values.get("left")).get("twice"));
+        assertEquals("15",
+                     variables(second.values.get("right")).get("thrice"));
+    }
+
+    @Test
+    public void restartRunsEachElementOfMultiInstanceOnce() throws Exception {
+        File directory = folder.newFolder();
+        File log = new File(folder.getRoot(),
+                            "log");
+        List<Environment> items = new ArrayList<>();
+        for (String item : Arrays.asList("x",
+                                         "y",
+                                         "z")) {
+            items.add(new Environment(new Environment.Variable[] { new Environment.Variable("item",
+                                                                                            item),
+                                                                   new Environment.Variable("log",
+                                                                                            log.getAbsolutePath()) }));
+        }
+        // The activity's manager runs the fork and the first element, then holds the rest.
+        CountDownLatch stopped = new CountDownLatch(1);
+        Run first = new Run("multi.bpmn",
+                            directory,
+                            Set.of("record"),
+                            2,
+                            stopped);
+        first.adapters.start();
+        first.manager.getStart()
+                     .start(null,
+                            Map.of("items",
+                                   items));
+        assertTrue(stopped.await(10,
+                                 TimeUnit.SECONDS));
+        first.drop();
+        assertEquals(1,
+                     Files.readAllLines(log.toPath())
+                          .size());
+
+        Run second = new Run("multi.bpmn",
+                             directory,
+                             Set.of(),
+                             0,
+                             null);
+        second.adapters.start();
+        assertTrue("recovered instance did not end",
+                   second.completed.await(10,
+                                          TimeUnit.SECONDS));
+        List<String> recorded = Files.readAllLines(log.toPath());
+        Collections.sort(recorded);
+        assertEquals(Arrays.asList("x",
+                                   "y",
+                                   "z"),
+                     recorded);
+    }
+
+    @Test
+    public void suspendedApplicationRunsNothingUntilResumed() throws Exception {
+        File log = new File(folder.getRoot(),
+                            "log");
+        ExecutorService executor = executor();
+        SuspendableApplicationImpl application = new SuspendableApplicationImpl(true);
+        ParseXml parser = new ParseXml(new TransientRegistrarFactory(false),
+                                       new TransientTokenHandler(),
+                                       new ExecutionManagerFactory() {
+
+                                           @Override
+                                           public <T extends TFlowNode> ExecutionManager createExecutionManager(T flowNode) {
+                                               return new SuspendableExecutionManagerImpl(executor,
+                                                                                          application,
+                                                                                          null);
+                                           }
+                                       },
+                                       new TransientMultipleInstanceFactory());
+        ProcessManager manager = parser.parseProcess("suspended",
+                                                     getClass().getResourceAsStream("/persistent/restart.bpmn"));
+        ProcessInstance instance = manager.getStart()
+                                          .start(null,
+                                                 Map.of("env",
+                                                        environment(log)));
+        assertFalse(instance.awaitTermination(500));
+        assertFalse(log.exists());
+        application.setSuspended(false);
+        assertTrue(instance.awaitTermination(10000));
+        assertTrue(instance.isComplete());
+        assertEquals(3,
+                     Files.readAllLines(log.toPath())
+                          .size());
+    }
+}
