@@ -155,6 +155,25 @@ public class ProcessTest {
         assertEquals("negative", cause.getMessage());
     }
 
+    @Test
+    public void failingScriptAbridgesTheInstance() throws Exception {
+        ProcessManager manager = parse("fail", "fail.bpmn");
+        Map<String, Throwable> causes = new HashMap<>();
+        manager.addAbridgment((instance, source, token, cause) -> {
+            causes.put(source, cause);
+            return false;
+        });
+        ProcessInstance instance = manager.getStart().start(Map.of("count", 5, "env", new Environment(new Environment.Variable[0])));
+        assertTrue(instance.awaitTermination(10000));
+        assertTrue(instance.isAbridged());
+        assertTrue(causes.get("fail") instanceof OperationException);
+    }
+
+    @Test
+    public void conditionOnUnsetValueTakesTheDefaultFlow() throws Exception {
+        run(parse("fail", "fail.bpmn"), Map.of("env", new Environment(new Environment.Variable[0])));
+    }
+
     private void assertParseFails(Class<? extends Throwable> expected, String process) {
         String document = "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' id='d' targetNamespace='urn:t'>"
                 + "<process id='p'><startEvent id='start'/><task id='a'/><task id='b'/>" + process + "</process></definitions>";

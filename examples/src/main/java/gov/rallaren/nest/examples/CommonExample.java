@@ -24,6 +24,10 @@ import gov.rallaren.nest.common.xml.item.NonJAXBObject;
 public class CommonExample {
 
 	public static void main(final String[] args) throws Exception {
+		if (2 > args.length) {
+			System.err.println("usage: CommonExample file item...");
+			System.exit(2);
+		}
 		final File file = new File(args[0]);
 		final List<DigestChange> issued = new ArrayList<>();
 		for (int index = 1; index < args.length; index++) {

@@ -33,6 +33,10 @@ import gov.rallaren.nest.jee.watching.Watcher;
 public class JeeExample {
 
 	public static void main(final String[] args) throws Exception {
+		if (2 > args.length) {
+			System.err.println("usage: JeeExample dir role [item...]");
+			System.exit(2);
+		}
 		final String role = args[1];
 		final List<String> items = Arrays.asList(args).subList(2, args.length);
 		final Properties properties = new Properties();

@@ -25,6 +25,10 @@ import gov.rallaren.nest.spade.registry.LocalRegistration;
 public class SpadeExample {
 
 	public static void main(final String[] args) {
+		if (1 > args.length) {
+			System.err.println("usage: SpadeExample registrations");
+			System.exit(2);
+		}
 		final File registrations = new File(args[0]);
 		final Map<DropBox, String> inUse = new LinkedHashMap<>();
 		for (LocalRegistration registration : LocalRegistration.readLocalFromTree(registrations, registrations)) {

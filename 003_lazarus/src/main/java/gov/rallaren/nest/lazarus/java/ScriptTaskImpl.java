@@ -332,9 +332,11 @@ public class ScriptTaskImpl extends ScriptTask {
         catch (InterruptedException e) {
             e.printStackTrace();
         }
+        catch (OperationException e) {
+            throw e;
+        }
         catch (Exception e) {
-            // Any other exception is printed and not rethrown, including the OperationException
-            // for a failed command. execute then returns normally.
+            // Any other exception is printed and not rethrown. execute then returns normally.
             e.printStackTrace();
         }
         finally {

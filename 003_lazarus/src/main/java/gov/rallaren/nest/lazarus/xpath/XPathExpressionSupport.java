@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.namespace.QName;
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -41,6 +42,11 @@ abstract class XPathExpressionSupport
      * The values of the process instance being evaluated, keyed by name.
      */
     private Map<String, Object> values;
+
+    /**
+     * Whether the evaluation under way named a value that its process instance does not have.
+     */
+    private boolean unset;
 
     XPathExpressionSupport(final String expression,
                            final XPathFactory factory,
@@ -79,10 +85,15 @@ abstract class XPathExpressionSupport
                                                             .getValues();
         synchronized (this) {
             values = instanceValues;
+            unset = false;
             try {
                 return compiled.evaluate((Object) null,
                                          returnType);
             } catch (XPathExpressionException e) {
+                // A condition on a value that the process instance does not have does not hold.
+                if (unset && XPathConstants.BOOLEAN == returnType) {
+                    return Boolean.FALSE;
+                }
                 throw new IllegalStateException("Can not evaluate XPath expression \"" + expression + "\"",
                                                 e);
             } finally {
@@ -93,7 +104,9 @@ abstract class XPathExpressionSupport
 
     @Override
     public Object resolveVariable(QName variableName) {
-        return values.get(variableName.getLocalPart());
+        final Object value = values.get(variableName.getLocalPart());
+        unset |= null == value;
+        return value;
     }
 
 }
