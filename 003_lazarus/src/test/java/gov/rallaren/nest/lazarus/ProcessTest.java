@@ -137,18 +137,22 @@ public class ProcessTest {
         assertEquals(15, seen.get("result"));
     }
 
-    @Test
-    public void failingTaskAbridgesTheInstance() throws Exception {
-        ProcessManager manager = parse("defer", "defer.bpmn");
+    /** Runs an instance that must be abridged and returns the causes its Abridgment saw. */
+    private Map<String, Throwable> abridge(ProcessManager manager, Map<String, Object> values) throws Exception {
         Map<String, Throwable> causes = new HashMap<>();
         manager.addAbridgment((instance, source, token, cause) -> {
             causes.put(source, cause);
             return false;
         });
-        ProcessInstance instance = manager.getStart().start(Map.of("n", -1));
+        ProcessInstance instance = manager.getStart().start(values);
         assertTrue(instance.awaitTermination(10000));
         assertTrue(instance.isAbridged());
-        Throwable cause = causes.get("wait");
+        return causes;
+    }
+
+    @Test
+    public void failingTaskAbridgesTheInstance() throws Exception {
+        Throwable cause = abridge(parse("defer", "defer.bpmn"), Map.of("n", -1)).get("wait");
         while (null != cause.getCause()) {
             cause = cause.getCause();
         }
@@ -157,16 +161,8 @@ public class ProcessTest {
 
     @Test
     public void failingScriptAbridgesTheInstance() throws Exception {
-        ProcessManager manager = parse("fail", "fail.bpmn");
-        Map<String, Throwable> causes = new HashMap<>();
-        manager.addAbridgment((instance, source, token, cause) -> {
-            causes.put(source, cause);
-            return false;
-        });
-        ProcessInstance instance = manager.getStart().start(Map.of("count", 5, "env", new Environment(new Environment.Variable[0])));
-        assertTrue(instance.awaitTermination(10000));
-        assertTrue(instance.isAbridged());
-        assertTrue(causes.get("fail") instanceof OperationException);
+        Map<String, Object> values = Map.of("count", 5, "env", new Environment(new Environment.Variable[0]));
+        assertTrue(abridge(parse("fail", "fail.bpmn"), values).get("fail") instanceof OperationException);
     }
 
     @Test
