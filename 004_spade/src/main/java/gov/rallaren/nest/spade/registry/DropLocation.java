@@ -126,7 +126,7 @@ public class DropLocation {
     public String getResolvedDirectory() {
         // Only a leading "~" followed by the separator is expanded; a bare "~" or "~user/x" is
         // left as is. For example, "~/drop" with home "/home/a" gives "/home/a/drop".
-        if (directory.startsWith(USER_HOME_STRING + File.separator)) {
+        if (null != directory && directory.startsWith(USER_HOME_STRING + File.separator)) {
             String userHome = System.getProperty(USER_HOME_PROPERTY);
             return userHome + directory.substring(USER_HOME_STRING.length());
         }

@@ -180,7 +180,7 @@ public class DropPattern {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((regex == null) ? 0 : regex.hashCode());
+        result = prime * result + ((getRegex() == null) ? 0 : getRegex().hashCode());
         result = prime * result + ((semaphoreSuffix == null) ? 0 : semaphoreSuffix.hashCode());
         return result;
     }

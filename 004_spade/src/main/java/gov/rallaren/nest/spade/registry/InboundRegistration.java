@@ -2,7 +2,7 @@ package gov.rallaren.nest.spade.registry;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -317,13 +317,13 @@ public class InboundRegistration implements Registration {
 					// Files must end in ".xml" and must not start with "disabled". A name such as
 					// "a.xml.disabled" is ignored because it does not end in ".xml".
 					if (name.endsWith(".xml") && (!name.startsWith(DISABLED_REGISTRATIONS_FLAG))) {
-						try {
-							InboundRegistration registration = InboundRegistration.read(new FileInputStream(file),
+						try (FileInputStream stream = new FileInputStream(file)) {
+							InboundRegistration registration = InboundRegistration.read(stream,
 																						inboundTransfers);
 							if (null != registration) {
 								result.add(registration);
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							// An unreadable file is reported and skipped, so the rest of the tree
 							// is still read.
 							e.printStackTrace();

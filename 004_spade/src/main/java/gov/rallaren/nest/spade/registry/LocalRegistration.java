@@ -2,7 +2,7 @@ package gov.rallaren.nest.spade.registry;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -396,12 +396,12 @@ public class LocalRegistration implements Registration {
 					// Files must end in ".xml" and must not start with "disabled". Ones ending in
 					// "disabled" already fail the ".xml" test.
 					if (name.endsWith(".xml") && (!name.startsWith(DISABLED_REGISTRATIONS_FLAG))) {
-						try {
-							LocalRegistration registration = LocalRegistration.read(new FileInputStream(file));
+						try (FileInputStream stream = new FileInputStream(file)) {
+							LocalRegistration registration = LocalRegistration.read(stream);
 							if (null != registration) {
 								result.add(registration);
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							// An unreadable file is reported and skipped, so the rest of the tree
 							// is still read.
 							e.printStackTrace();

@@ -9,11 +9,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +68,12 @@ public class RegistryTest {
         return file;
     }
 
+    private static long openFiles() throws Exception {
+        try (Stream<?> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.count();
+        }
+    }
+
     private DropBox dropBox(File directory,
                             String id,
                             String pattern,
@@ -101,7 +109,7 @@ public class RegistryTest {
         write("e.txt",
               "not a registration");
         write("broken.xml",
-              "<registration>");
+              "<registration></broken><x/>");
         List<LocalRegistration> registrations = LocalRegistration.readLocalFromTree(folder.getRoot(),
                                                                                     folder.getRoot());
         assertEquals(2,
@@ -115,6 +123,11 @@ public class RegistryTest {
         assertEquals(new DropLocation("h",
                                       "/drop"),
                      registrations.get(1).getDropBox().getLocation());
+        long open = openFiles();
+        LocalRegistration.readLocalFromTree(folder.getRoot(),
+                                            folder.getRoot());
+        assertEquals(open,
+                     openFiles());
     }
 
     @Test
@@ -124,6 +137,8 @@ public class RegistryTest {
                         + "<archive>false</archive><outboundTransfers><name>o1</name><name>o2</name></outboundTransfers></inboundRegistration>");
         write("in/disabled/b.xml",
               "<inboundRegistration/>");
+        write("in/broken.xml",
+              "<inboundRegistration></broken><x/>");
         List<InboundRegistration> registrations = InboundRegistration.readInboundFromTree(folder.getRoot(),
                                                                                           name -> name + "@deliverer");
         assertEquals(1,
@@ -138,6 +153,11 @@ public class RegistryTest {
                      new ArrayList<>(registration.getOutboundTransfers()));
         assertFalse(registration.isArchive());
         assertTrue(registration.isInUse());
+        long open = openFiles();
+        InboundRegistration.readInboundFromTree(folder.getRoot(),
+                                                name -> name);
+        assertEquals(open,
+                     openFiles());
     }
 
     @Test
