@@ -84,7 +84,7 @@ public  abstract class SimpleNotificationManager implements NotificationManager 
 		}
 		List<DigestChange> content;
 		// The copy and clear happen under the lock, so messages added during a send go into the
-		// next batch. A failed send does not put the drained messages back.
+		// next batch. A failed send puts the drained messages back ahead of them.
 		synchronized (messages) {
 			if (messages.isEmpty()) {
 				// With nothing queued, the result is false and nothing is sent.
@@ -109,6 +109,9 @@ public  abstract class SimpleNotificationManager implements NotificationManager 
 				result = true;
 			} catch (final WatchingException e) {
 				e.printStackTrace();
+				synchronized (messages) {
+					messages.addAll(0, content);
+				}
 			}
 		} else {
 			result = true;
