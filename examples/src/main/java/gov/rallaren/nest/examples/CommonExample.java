@@ -74,7 +74,8 @@ public class CommonExample {
 		final Marshaller marshaller = JAXBContext.newInstance(NonJAXBObject.class).createMarshaller();
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 		marshaller.marshal(new NonJAXBObject(args[1]), System.out);
-		// The manager's follow-up timer would keep the JVM alive.
+		// The manager's follow-up timer is a daemon and does not hold the JVM; this exit only makes
+		// the end explicit.
 		System.exit(0);
 	}
 }

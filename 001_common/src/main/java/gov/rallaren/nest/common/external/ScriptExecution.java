@@ -291,8 +291,8 @@ public class ScriptExecution {
             final File scriptFile = writeScriptFile(filesDir);
             // Only the first value of inputs is used, and it must be a ScriptData. With more than
             // one entry, the HashMap order decides which one. An empty map or another value type
-            // fails here and ends in the generic catch below, so the call returns without running
-            // anything.
+            // fails here and ends in the generic catch below, so the call throws an
+            // ExecutionFailedException without running anything.
             final ScriptData scriptData = ((ScriptData) inputs.values().iterator().next());
             final File inputsFile = writeInputsFile(filesDir, scriptData);
             // Created empty before the run, so the script only has to append key=value lines to
@@ -353,11 +353,14 @@ public class ScriptExecution {
         } catch (ExecutionFailedException e) {
             throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            // A run that could not be made or finished has no return code (-1) and its cause tells
+            // why; the caller learns of it as of any failed run.
+            throw (ExecutionFailedException) new ExecutionFailedException(null, -1, null).initCause(e);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw (ExecutionFailedException) new ExecutionFailedException(null, -1, null).initCause(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw (ExecutionFailedException) new ExecutionFailedException(null, -1, null).initCause(e);
         } finally {
             //
             // Close any pending IO
@@ -412,13 +415,12 @@ public class ScriptExecution {
         // resource or its base_dir property is missing or loading fails, so later changes to the
         // resource are not seen.
         if (null == basePath) {
-            try {
-                // Looked up through this object's runtime class, so a subclass resolves the
-                // resource with its own class loader.
-                final InputStream is = this.getClass()
-                                           .getResourceAsStream(CONFIG_DIR
-                                                                + "/"
-                                                                + SPI_NAME);
+            // Looked up through this object's runtime class, so a subclass resolves the
+            // resource with its own class loader. The stream, when there is one, is closed.
+            try (final InputStream is = this.getClass()
+                                            .getResourceAsStream(CONFIG_DIR
+                                                                 + "/"
+                                                                 + SPI_NAME)) {
                 if (null == is) {
                     basePath = NO_BASE_DIR;
                 } else {
@@ -444,7 +446,7 @@ public class ScriptExecution {
      * <code>environment</code> to a file as variable
      * assignment statements to be sourced before the script
      * launch.
-     * There is one statement per line: variable="value"
+     * There is one statement per line: variable='value'
      * 
      * @param directory
      *            the directory to write the file into.
@@ -458,8 +460,8 @@ public class ScriptExecution {
      */
     private File writeInputsFile(final Path directory,
                                  final ScriptData environment) throws IOException {
-        // Each datum becomes a line name="value", such as NEST_PRESERVE_WORK="true", in the data's
-        // iteration order.
+        // Each datum becomes a line name='value', such as NEST_PRESERVE_WORK='true', in the data's
+        // iteration order. A ' in a value is written '\'' so the shell reads every value as it is.
         FileWriter inputsWriter = null;
         try {
             final File inputsFile = Files.createFile(directory.resolve(INPUTS_FILENAME), NO_FILE_ATTRIBUTES)
@@ -467,7 +469,7 @@ public class ScriptExecution {
             inputsWriter = new FileWriter(inputsFile);
             Collection<ScriptData.Datum> variables = environment.getData();
             for (ScriptData.Datum variable : variables) {
-                inputsWriter.write(variable.getName() + "=\"" + variable.getValue() + "\"" + "\n");
+                inputsWriter.write(variable.getName() + "='" + String.valueOf(variable.getValue()).replace("'", "'\\''") + "'" + "\n");
             }
             // Closed and nulled on success, so the finally block closes the writer only after a
             // failed write.
@@ -661,10 +663,10 @@ public class ScriptExecution {
         final ScriptExecution scriptExecution = new ScriptExecution(format, lines);
         try {
             // Logs the resulting variables on success. An execution failure exits with status 1,
-            // while other failures inside execute are only printed.
+            // and one that kept the script from running is logged with its cause.
             scriptExecution.execute(preserve);
         } catch (ExecutionFailedException e) {
-            LOG.error("Execution failed");
+            LOG.error("Execution failed", e.getCause());
             System.exit(1);
         }
     }

@@ -88,6 +88,14 @@ class StreamCopy implements StreamHandler {
                 } catch (Throwable e) {
                     exception.set(new IOException(e));
                 } finally {
+                    // A copy that failed closes the channel here, so it is not left open.
+                    if (!complete.get()) {
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                            // The failure of the copy itself is the one kept.
+                        }
+                    }
                     // Runs in finally, so waiters are released whether the copy succeeded or
                     // failed.
                     synchronized (lock) {
@@ -124,9 +132,18 @@ class StreamCopy implements StreamHandler {
                         output.write(array, 0, count);
                         output.flush();
                     }
+                    complete.set(true);
                     output.close();
                 } catch (IOException e) {
                     exception.set(e);
+                    // A copy that failed closes the output here, so it is not left open.
+                    if (!complete.get()) {
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                            // The failure of the copy itself is the one kept.
+                        }
+                    }
                 }
                 synchronized (lock) {
                     consumed = true;

@@ -110,11 +110,15 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 		return result;
 	}
 
-	final private Timer followupTimer = new Timer();
+	/**
+	 * A daemon thread, so a pending follow-up does not keep the JVM from exiting.
+	 */
+	final private Timer followupTimer = new Timer(true);
 
 	/**
-	 * The lock on this list also guards every NotifyState and timerTask. Entries are only
-	 * appended, and list index = offset - truncated.
+	 * The lock on this list also guards every NotifyState and timerTask. Entries are appended,
+	 * and dropped from the front by truncate once every Notify is past them, so list index =
+	 * offset - truncated.
 	 */
 	final private List<Notification> notifications = new ArrayList<Notification>();
 
@@ -160,6 +164,7 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 				}
 			}
 			notificationsToIssue = getNotificationsToIssue(toIssue);
+			truncate();
 		}
 		issueNotifications(notificationsToIssue);
 	}
@@ -263,6 +268,8 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 		NotifyState stateToUse;
 		if (null == state) {
 			stateToUse = new NotifyState();
+			// A new Notify starts at the first notification still kept.
+			stateToUse.offset = truncated;
 			states.put(notify,
 					   stateToUse);
 		} else {
@@ -354,6 +361,22 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 			followupTimer.schedule(timerTask,
 								   nextExecution);
 		}
+	}
+
+	/**
+	 * Drops the notifications that every Notify is past. A Notify with no follow-up pending has
+	 * nothing left to send, since its next message goes out at once, so it is moved to the end.
+	 */
+	private void truncate() {
+		int passed = notifications.size();
+		for (NotifyState state : states.values()) {
+			if (null == state.whenToFollowup) {
+				state.offset = notifications.size() + truncated;
+			}
+			passed = Math.min(passed, state.offset - truncated);
+		}
+		notifications.subList(0, passed).clear();
+		truncated += passed;
 	}
 
 	@Override

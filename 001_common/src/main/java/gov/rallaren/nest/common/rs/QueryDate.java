@@ -21,9 +21,11 @@ class QueryDate
     private static final String DATE_FORMAT = "yyyy-MM-dd";
 
     /**
-     * The <CODE>DateFormat</CODE> used to format and parse dates.
+     * The <CODE>DateFormat</CODE> used to format and parse dates. Each thread
+     * gets its own, as with the formatters below, since a
+     * <CODE>SimpleDateFormat</CODE> is not safe to share between threads.
      */
-    private static final DateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT);
+    private static final ThreadLocal<DateFormat> DATE_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FORMAT));
 
     /**
      * The <CODE>DateFormat</CODE> pattern string used to format and parse
@@ -35,7 +37,7 @@ class QueryDate
      * The <CODE>SimpleDateFormat</CODE> used to format and parse dates with a
      * time.
      */
-    private static final DateFormat DATE_AND_TIME_FORMATTER = new SimpleDateFormat(DATE_AND_TIME_FORMAT);
+    private static final ThreadLocal<DateFormat> DATE_AND_TIME_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_AND_TIME_FORMAT));
 
     /**
      * The <CODE>DateFormat</CODE> pattern string used to format and parse
@@ -47,7 +49,7 @@ class QueryDate
      * The <CODE>SimpleDateFormat</CODE> used to format and parse dates with a
      * time.
      */
-    private static final DateFormat LONG_DATE_AND_TIME_FORMATTER = new SimpleDateFormat(LONG_DATE_AND_TIME_FORMAT);
+    private static final ThreadLocal<DateFormat> LONG_DATE_AND_TIME_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(LONG_DATE_AND_TIME_FORMAT));
 
     /**
      * The <CODE>DateFormat</CODE> pattern string used to format and parse
@@ -59,7 +61,7 @@ class QueryDate
      * The <CODE>SimpleDateFormat</CODE> used to format and parse dates with a
      * time and zone.
      */
-    public static final DateFormat ZONED_FORMATTER = new SimpleDateFormat(ZONED_FORMAT);
+    public static final ThreadLocal<DateFormat> ZONED_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(ZONED_FORMAT));
 
     /**
      * The <CODE>DateFormat</CODE> pattern string used to format and parse
@@ -71,7 +73,7 @@ class QueryDate
      * The <CODE>SimpleDateFormat</CODE> used to format and parse dates with a
      * time then millisecond and zone.
      */
-    public static final DateFormat LONG_ZONED_FORMATTER = new SimpleDateFormat(LONG_ZONED_FORMAT);
+    public static final ThreadLocal<DateFormat> LONG_ZONED_FORMATTER = ThreadLocal.withInitial(() -> new SimpleDateFormat(LONG_ZONED_FORMAT));
 
     /**
      * Parse a <CODE>String</CODE> into a <CODE>Date</CODE> object.
@@ -101,22 +103,22 @@ class QueryDate
 	// with milliseconds.
 	if (-1 == dateTime.indexOf('.')) {
 	    if (DATE_FORMAT.length() == dateTime.length()) {
-		return DATE_FORMATTER.parse(dateTime);
+		return DATE_FORMATTER.get().parse(dateTime);
 	    }
 	    // The pattern holds two quote characters around T that do not appear in the input, so the
 	    // input is 21 - 2 = 19 characters, as in yyyy-MM-ddTHH:mm:ss.
 	    if (DATE_AND_TIME_FORMAT.length() - 2 == dateTime.length()) {
-		return DATE_AND_TIME_FORMATTER.parse(dateTime);
+		return DATE_AND_TIME_FORMATTER.get().parse(dateTime);
 	    }
 	    // Inputs with no zone and an unexpected length end here and fail with ParseException. The
 	    // unzoned formats read values in the JVM default time zone.
-	    return ZONED_FORMATTER.parse(dateTime);
+	    return ZONED_FORMATTER.get().parse(dateTime);
 	}
 	// The same quote adjustment applies here: 25 - 2 = 23 characters for a value with three
 	// millisecond digits.
 	if (LONG_DATE_AND_TIME_FORMAT.length() - 2 == dateTime.length()) {
-	    return LONG_DATE_AND_TIME_FORMATTER.parse(dateTime);
+	    return LONG_DATE_AND_TIME_FORMATTER.get().parse(dateTime);
 	}
-	return LONG_ZONED_FORMATTER.parse(dateTime);
+	return LONG_ZONED_FORMATTER.get().parse(dateTime);
     }
 }

@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -653,7 +654,7 @@ class Digest
     {
 	// The writer is closed even when marshalling fails, in which case the file may hold partial
 	// output. FileWriter replaces any existing content.
-	try (final Writer writer = new FileWriter(file)) {
+	try (final Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 	    writeDigest(writer);
 	}
     }
@@ -731,8 +732,14 @@ class Digest
     Digest fromFile(final File file) throws DigestException,
 				     FileNotFoundException
     {
-	// FileNotFoundException comes from opening the file, before any XML is read.
-	return fromInputStream(new FileInputStream(file));
+	// FileNotFoundException comes from opening the file, before any XML is read. The stream is
+	// closed on every path, and a failure to close it is a DigestException, as in fromURL.
+	final InputStream inputStream = new FileInputStream(file);
+	try (inputStream) {
+	    return fromInputStream(inputStream);
+	} catch (final IOException e) {
+	    throw new DigestException(new JAXBException(e));
+	}
     }
 
     /**
@@ -774,7 +781,7 @@ class Digest
     public static
     Digest fromString(final String string) throws DigestException
     {
-	return fromInputStream(new ByteArrayInputStream(string.getBytes()));
+	return fromInputStream(new ByteArrayInputStream(string.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs Command and ScriptExecution as the README does, in a JVM of their own.
+ * Runs Command and ScriptExecution as the README does, in a JVM of their own, and the parts of
+ * them that a program's run cannot reach in this one.
  */
 public class ProgramsTest {
 
@@ -91,5 +96,28 @@ public class ProgramsTest {
 		final File console = folder.newFile();
 		assertEquals(1, run(ScriptExecution.class, null, console, script.getPath()));
 		assertTrue(read(console), read(console).contains("Execution failed"));
+	}
+
+	@Test
+	public void aCopyToAStreamIsCompleteAtTheEnd() throws Exception {
+		final ByteArrayOutputStream output = new ByteArrayOutputStream();
+		final StreamCopy copy = new StreamCopy(new ByteArrayInputStream("data".getBytes(StandardCharsets.UTF_8)), output);
+		assertTrue(copy.isConsumed(0L));
+		assertEquals("data", output.toString(StandardCharsets.UTF_8));
+		assertTrue(copy.isComplete());
+	}
+
+	@Test(expected = ExecutionFailedException.class)
+	public void aScriptInterruptedBeforeItEndsFailsItsCaller() throws Exception {
+		final Map<String, Object> inputs = new HashMap<>();
+		inputs.put("Env", new ScriptData());
+		final Map<String, Object> outputs = new HashMap<>();
+		outputs.put("Env", new ScriptData());
+		Thread.currentThread().interrupt();
+		try {
+			new ScriptExecution(ScriptExecution.APPLICATION_X_SH, new String[] {"sleep 1"}).execute(inputs, outputs);
+		} finally {
+			Thread.interrupted();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -62,6 +63,16 @@ public class NotificationManagerImplTest {
 		assertTrue(issued.isEmpty());
 		assertEquals(Arrays.asList("errors@here", "e2", "e3"), issued.poll(5, TimeUnit.SECONDS));
 		assertTrue(issued.isEmpty());
+	}
+
+	@Test
+	public void notificationsEveryNotifyIsPastAreNotKept() throws Exception {
+		manager.add("unknown", "u1");
+		manager.add("error", "e1");
+		assertEquals(Arrays.asList("errors@here", "e1"), issued.poll());
+		final Field kept = NotificationManagerImpl.class.getDeclaredField("notifications");
+		kept.setAccessible(true);
+		assertEquals(0, ((List<?>) kept.get(manager)).size());
 	}
 
 	@Test

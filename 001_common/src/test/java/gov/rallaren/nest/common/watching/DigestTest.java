@@ -1,8 +1,14 @@
 package gov.rallaren.nest.common.watching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -34,5 +40,21 @@ public class DigestTest {
 	@Test(expected = DigestException.class)
 	public void aDocumentThatIsNoDigestIsRefused() throws Exception {
 		Digest.fromString("<other/>");
+	}
+
+	@Test
+	public void aFileThatIsNoDigestIsRefusedAndLeftClosed() throws Exception {
+		final File file = folder.newFile("other.xml");
+		Files.write(file.toPath(), "<other/>".getBytes());
+		try {
+			Digest.fromFile(file);
+			fail();
+		} catch (DigestException e) {
+			try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+				for (Path descriptor : open) {
+					assertNotEquals(file.toPath().toRealPath(), Files.readSymbolicLink(descriptor));
+				}
+			}
+		}
 	}
 }
