@@ -130,7 +130,11 @@ public abstract class AbstractRegistrar
     public Collection<ProcessInstance> getActiveInstances() {
         // A new set is built on every call and reflects only the moment of the scan.
         Set<ProcessInstance> result = new HashSet<>();
-        for (ProcessInstance instance : tokensInInstance.keySet()) {
+        Set<ProcessInstance> instances;
+        synchronized (this) {
+            instances = new HashSet<>(tokensInInstance.keySet());
+        }
+        for (ProcessInstance instance : instances) {
             if (!instance.isTerminated()) {
                 result.add(instance);
             }
@@ -337,8 +341,8 @@ public abstract class AbstractRegistrar
      *             The created instance has already terminated.
      */
     @Override
-    public InternalProcessInstance register(String label,
-                                            Token token)
+    synchronized public InternalProcessInstance register(String label,
+                                                         Token token)
         throws TerminatedInstanceException {
         // A null label is allowed, may repeat, and is never stored.
         if (null != label && registeredLabels.containsKey(label)) {
@@ -452,7 +456,7 @@ public abstract class AbstractRegistrar
      * @see #getRecoveredProcessInstance(Token, ProcessDefinition).
      */
     @Override
-    public InternalProcessInstance registerRecovered(Token token)
+    synchronized public InternalProcessInstance registerRecovered(Token token)
         throws NoSuchInstanceException,
                TerminatedInstanceException {
         if (registeredTokens.containsKey(token)) {
@@ -552,7 +556,7 @@ public abstract class AbstractRegistrar
         // instance can still be found by label, and getTokensInInstance returns an empty list.
         if (null != tokens && tokens.isEmpty()) {
             String label = instance.getLabel();
-            if (null != label && registeredLabels.containsKey(label)) {
+            if (null != label && instance == registeredLabels.get(label)) {
                 registeredLabels.remove(label);
             }
             tokensInInstance.remove(instance);

@@ -24,8 +24,10 @@ import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -112,10 +114,10 @@ public class PersistentRegistrar extends AbstractRegistrar {
         @Override
         protected Object deepCopy(Object dataObject) {
             StringWriter writer = new StringWriter();
-            // The collection must be non-empty, because iterator().next() throws
-            // NoSuchElementException on an empty one. Only the first element's class is given to
-            // JAXB.
-            Class<?> elementClass = ((Collection<?>) dataObject).iterator().next().getClass();
+            // Only the first element's class is given to JAXB. An empty collection has none, so
+            // DataCollection stands in for it.
+            Iterator<?> elements = ((Collection<?>) dataObject).iterator();
+            Class<?> elementClass = elements.hasNext() ? elements.next().getClass() : DataCollection.class;
             Class<?>[] classes = new Class<?>[]{
                                                 DataCollection.class,
                                                 elementClass };
@@ -130,7 +132,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
                 // The copy is a JAXB round trip through an in-memory string, so only state that
                 // JAXB marshals survives it.
                 final Object result = unmarshaller.unmarshal(new StringReader(writer.toString()));
-                return ((DataCollection) result).getContent();
+                // JAXB leaves the content of an empty collection unset.
+                final Collection<?> content = ((DataCollection) result).getContent();
+                return null == content ? new ArrayList<Object>() : content;
             } catch (JAXBException e) {
                 e.printStackTrace();
             }
@@ -160,8 +164,10 @@ public class PersistentRegistrar extends AbstractRegistrar {
             // directory.
             final File tmpFile = new File(dataDirectory,
                                           identity + TMP_SUFFIX);
-            // As in deepCopy, the collection must be non-empty.
-            Class<?> elementClass = ((Collection<?>) value).iterator().next().getClass();
+            // As in deepCopy, DataCollection stands in for the element class of an empty
+            // collection.
+            Iterator<?> elements = ((Collection<?>) value).iterator();
+            Class<?> elementClass = elements.hasNext() ? elements.next().getClass() : DataCollection.class;
             Class<?>[] classes = new Class<?>[]{
                                                 DataCollection.class,
                                                 elementClass };
@@ -288,14 +294,18 @@ public class PersistentRegistrar extends AbstractRegistrar {
          */
         private PersistentData getPersistentData(ProcessInstance instance) {
             final Map<String, PersistentData> persistentData;
-            // Only the lookup in the outer map is done under the instanceData lock.
+            // The lookup in the outer map is done under the instanceData lock, and the one in the
+            // instance's map under that map's own lock, which setValue also holds.
             synchronized (instanceData) {
                 persistentData = instanceData.get(instance);
             }
             if (null == persistentData) {
                 return null;
             }
-            final PersistentData data = persistentData.get(identity);
+            final PersistentData data;
+            synchronized (persistentData) {
+                data = persistentData.get(identity);
+            }
             if (null == data) {
                 return null;
             }
@@ -420,15 +430,19 @@ public class PersistentRegistrar extends AbstractRegistrar {
             }
             final File instanceCache = new File(instanceDataDir,
                                                 Integer.toString(((PersistentProcessInstanceImpl) instance).number));
-            // This must be read before appendPersistentData, which adds the key. The classes file
-            // is rewritten only when identity is new to this instance. Values stored later under
-            // the same identity keep the class names recorded for the first value.
-            final boolean needsUpdate = !persistentDataToUse.containsKey(identity);
-            final Object appendedValue = appendPersistentData(value,
-                                                              persistentDataToUse);
-            if (needsUpdate) {
-                updateClassMapping(persistentDataToUse,
-                                   instanceCache);
+            // This must be read before appendPersistentData, which replaces the entry. The classes
+            // file is rewritten only when identity is new to this instance or the value's classes
+            // differ from those recorded for the previous one.
+            final Object appendedValue;
+            synchronized (persistentDataToUse) {
+                final PersistentData previous = persistentDataToUse.get(identity);
+                appendedValue = appendPersistentData(value,
+                                                     persistentDataToUse);
+                if (null == previous || !Arrays.equals(previous.classes,
+                                                       persistentDataToUse.get(identity).classes)) {
+                    updateClassMapping(persistentDataToUse,
+                                       instanceCache);
+                }
             }
             // On a first write the class mapping goes to disk before the data file. Any data file
             // that recovery finds therefore has an entry in the classes file. Without that entry,
@@ -796,6 +810,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
     private Collection<PersistentProcessInstanceImpl> recoverInstancesTokens(File directory,
                                                                              Map<Token, PersistentProcessInstanceImpl> instancesTokens) {
         final List<PersistentProcessInstanceImpl> result = new ArrayList<PersistentProcessInstanceImpl>();
+        // Purged before listing, so an instance directory renamed by an interrupted unregister is
+        // not taken for an instance.
+        PersistentTokenHandler.purgeTmpFiles(directory);
         final File[] files = directory.listFiles();
         if ((null != files) && (0 != files.length)) {
             for (File instanceDir : files) {
@@ -965,7 +982,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
         // in the same rename-then-delete way. Otherwise the stored token list is rewritten without
         // this token.
         if (tokens.isEmpty()) {
-            instanceData.remove(instance);
+            synchronized (instanceData) {
+                instanceData.remove(instance);
+            }
             final String instanceDataFile = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
             final File instanceDir = new File(instanceDataDir,
                                               instanceDataFile);
@@ -1008,8 +1027,8 @@ public class PersistentRegistrar extends AbstractRegistrar {
         directory.mkdir();
         final File tmpFile = new File(directory,
                                       CLASSES_FILE + TMP_SUFFIX);
-        try {
-            classesProps.store(new FileOutputStream(tmpFile),
+        try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+            classesProps.store(out,
                                null);
         } catch (FileNotFoundException e) {
             // Returns without a message and leaves any previous classes file in place.
@@ -1047,7 +1066,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
             // A missing classes file means the directory holds no recoverable data objects, and an
             // empty map is returned. A ClassNotFoundException from loadClass is not caught here
             // and propagates out of the constructor.
-            classesProps.load(new FileInputStream(classesFile));
+            try (FileInputStream in = new FileInputStream(classesFile)) {
+                classesProps.load(in);
+            }
             for (String identity : classesProps.stringPropertyNames()) {
                 final String classNames = classesProps.getProperty(identity);
                 if (null != classNames) {
@@ -1096,7 +1117,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
                     } else if (DataCollection.class.equals(clazzes[0])) {
                         final Class<?> collection = clazzes[1];
                         final Constructor<?> constructor = collection.getConstructor(COLLECTION_PARAM);
-                        final Object result = constructor.newInstance(((DataCollection) value).getContent());
+                        // JAXB leaves the content of an empty collection unset.
+                        final Collection<?> content = ((DataCollection) value).getContent();
+                        final Object result = constructor.newInstance(null == content ? new ArrayList<Object>() : content);
                         results.put(name,
                                     new PersistentData(result,
                                                        clazzes));

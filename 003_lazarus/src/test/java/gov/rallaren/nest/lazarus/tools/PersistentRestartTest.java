@@ -2,11 +2,14 @@ package gov.rallaren.nest.lazarus.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import gov.rallaren.nest.lazarus.DataObject;
 import gov.rallaren.nest.lazarus.ExecutionManager;
 import gov.rallaren.nest.lazarus.ProcessInstance;
 import gov.rallaren.nest.lazarus.ProcessManager;
+import gov.rallaren.nest.lazarus.impl.InternalProcessDefinitionImpl;
 import gov.rallaren.nest.lazarus.java.Environment;
 import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableApplicationImpl;
 import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableExecutionManagerImpl;
@@ -15,6 +18,7 @@ import gov.rallaren.nest.lazarus.xml.ParseXml;
 import gov.rallaren.nest.lazarus.xml.bind.TFlowNode;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -261,6 +267,103 @@ public class PersistentRestartTest {
                                    "y",
                                    "z"),
                      recorded);
+    }
+
+    private static PersistentRegistrar registrar(File directory) throws Exception {
+        PersistentRegistrar result = new PersistentRegistrar(false,
+                                                             "registrar",
+                                                             directory);
+        result.setProcessDefinition(new InternalProcessDefinitionImpl("registrar",
+                                                                      null,
+                                                                      null,
+                                                                      result));
+        return result;
+    }
+
+    private static PersistentTokenHandler.PersistentToken token(int number) {
+        PersistentTokenHandler.PersistentToken result = new PersistentTokenHandler.PersistentToken();
+        result.number = number;
+        return result;
+    }
+
+    @Test
+    public void restartPassesOverInstanceDirectoryLeftByInterruptedUnregister() throws Exception {
+        File directory = folder.newFolder();
+        File leftover = new File(directory,
+                                 "instance_data/1.tmp");
+        assertTrue(leftover.mkdirs());
+        registrar(directory);
+        assertFalse(leftover.exists());
+    }
+
+    @Test
+    public void recoveredInstanceEndingKeepsLabelOfLiveInstance() throws Exception {
+        File directory = folder.newFolder();
+        registrar(directory).register("job",
+                                      token(1));
+        PersistentRegistrar registrar = registrar(directory);
+        ProcessInstance live = registrar.register("job",
+                                                  token(2));
+        PersistentTokenHandler.PersistentToken recovered = token(1);
+        registrar.registerRecovered(recovered);
+        registrar.unregister(recovered);
+        assertSame(live,
+                   registrar.getProcessInstance("job"));
+    }
+
+    @Test
+    public void emptyCollectionIsStoredReadByTokenAndRecovered() throws Exception {
+        File directory = folder.newFolder();
+        PersistentRegistrar first = registrar(directory);
+        PersistentTokenHandler.PersistentToken token = token(1);
+        DataObject items = first.createDataCollection("items",
+                                                      "items");
+        items.setValue(first.register("job",
+                                      token),
+                       new ArrayList<>());
+        assertEquals(List.of(),
+                     items.getValue(token));
+        PersistentRegistrar second = registrar(directory);
+        assertEquals(List.of(),
+                     second.createDataCollection("items",
+                                                 "items")
+                           .getValue(second.registerRecovered(token(1))));
+    }
+
+    @Test
+    public void laterValueOfAnotherClassIsRecovered() throws Exception {
+        File directory = folder.newFolder();
+        Environment value = environment(directory);
+        PersistentRegistrar first = registrar(directory);
+        DataObject env = first.createDataObject("env",
+                                                "env");
+        ProcessInstance instance = first.register("job",
+                                                  token(1));
+        env.setValue(instance,
+                     "none");
+        env.setValue(instance,
+                     value);
+        PersistentRegistrar second = registrar(directory);
+        assertEquals(variables(value),
+                     variables(second.createDataObject("env",
+                                                       "env")
+                                     .getValue(second.registerRecovered(token(1)))));
+    }
+
+    @Test
+    public void storingValuesLeavesNoFileOpen() throws Exception {
+        PersistentRegistrar registrar = registrar(folder.newFolder());
+        ProcessInstance instance = registrar.register("job",
+                                                      token(1));
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            registrar.createDataObject("value" + i,
+                                       "value" + i)
+                     .setValue(instance,
+                               "value");
+        }
+        assertTrue(system.getOpenFileDescriptorCount() < open + 10);
     }
 
     @Test
