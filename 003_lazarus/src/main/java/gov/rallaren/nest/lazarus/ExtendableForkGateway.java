@@ -161,10 +161,11 @@ abstract public class ExtendableForkGateway implements FlowNode,
             // do not handle the token.
             int index = -1;
             for (Token forkToken : tokens) {
-                // The index is pre-incremented from -1, so the first token uses index 0.
+                // The index is pre-incremented from -1, so the first token uses index 0. The forks
+                // were never registered, so only their handlers destroy them.
                 TokenHandler forkHandler = outgoingHandlers.get(++index);
-                support.dispose(forkToken,
-                                forkHandler);
+                forkHandler.initiateDestruction(forkToken);
+                forkHandler.completeDestruction(forkToken);
             }
             if (!e.getPreserve()) {
                 support.dispose(token);
@@ -217,6 +218,9 @@ abstract public class ExtendableForkGateway implements FlowNode,
      */
     public void recover() {
         if (recoverable) {
+            // The flag is cleared first, so the addOutgoing below does not recover the children a
+            // second time.
+            recoverable = false;
             List<? extends TokenHandler> children = handler.recoverChildren(true);
             synchronized (outgoingHandlers) {
                 // If more children are recovered than flows are known, the extender supplies the
@@ -235,9 +239,8 @@ abstract public class ExtendableForkGateway implements FlowNode,
                 recover(forkHandler,
                         forkTransfer);
             }
-            // The gateway's own recovery runs after all children, and the flag is cleared last.
+            // The gateway's own recovery runs after all children.
             support.recover();
-            recoverable = false;
         }
     }
 

@@ -189,9 +189,14 @@ abstract public class ExtendableJoinGateway implements FlowNode,
                     terminatedInstanceException = e;
                 }
                 // The cleanup runs even for a terminated instance, so the next arrival for that
-                // instance starts a fresh join.
-                flowsSeen.remove(proxy);
-                processProxies.remove(getSupport().getProcessInstance(proxy));
+                // instance starts a fresh join. Both maps are changed under the locks that guard
+                // them elsewhere.
+                synchronized (flowsSeen) {
+                    flowsSeen.remove(proxy);
+                }
+                synchronized (processProxies) {
+                    processProxies.remove(getSupport().getProcessInstance(proxy));
+                }
                 int i = -1;
                 for (Token incomingToken : tokensToJoin) {
                     // Token i is disposed with the handler of incoming transfer i. This relies on
@@ -204,8 +209,10 @@ abstract public class ExtendableJoinGateway implements FlowNode,
                 // joinEnd is always called, before the terminated case returns.
                 handler.joinEnd(joinedToken);
                 if (null != terminatedInstanceException) {
+                    // The joined token was never registered or made ready, so it is only removed
+                    // from the handler; the incoming tokens were disposed above.
                     if (!terminatedInstanceException.getPreserve()) {
-                        support.dispose(token);
+                        handler.removeAccepted(joinedToken);
                     }
                     return;
                 }

@@ -31,7 +31,7 @@ public class IoSpecAdapter
     }
 
     /**
-     * Shared by all adapters and returned whenever no input set or output set exists.
+     * Shared by all adapters and returned whenever no input set exists.
      */
     private static final Map<String, Object> EMPTY_IO = new HashMap<String, Object>();
 
@@ -80,8 +80,9 @@ public class IoSpecAdapter
     }
 
     private Map<String, Object> getActiveOutputs() {
+        // The delegate may write into the map it receives, so each call gets its own.
         if (null == outputSets || outputSets.isEmpty()) {
-            return EMPTY_IO;
+            return new HashMap<String, Object>();
         }
         final Collection<DataOutput> dataOutputs = outputSets.get(0)
                                                              .getDataOutputs();
@@ -108,9 +109,8 @@ public class IoSpecAdapter
 
     private void setActiveOutputs(Token token,
                                   Map<String, Object> outputs) {
-        // An empty map means there is no output set, or the set has no outputs, so
-        // outputSets.get(0) is never reached in that case.
-        if (outputs.isEmpty()) {
+        // Without an output set, anything the delegate put in the map has nowhere to go.
+        if (null == outputSets || outputSets.isEmpty()) {
             return;
         }
         for (DataOutput dataOutput : outputSets.get(0)

@@ -122,8 +122,8 @@ public class MergeGateway
                                           mergeHandler);
                         } catch (NoSuchInstanceException e) {
                             // This ProcessInstance no longer exists so remove all traces
-                            // of this Token
-                            handler.remove(token);
+                            // of this Token from the child handler that holds it
+                            mergeHandler.remove(token);
                         } catch (TerminatedInstanceException e) {
                             // Do nothing
                         }
@@ -137,11 +137,11 @@ public class MergeGateway
                                          mergeHandler);
                         } catch (NoSuchInstanceException e) {
                             // This ProcessInstance no longer exists so remove all traces
-                            // of this Token
-                            handler.initiateDestruction(token);
+                            // of this Token from the child handler that holds it
+                            mergeHandler.initiateDestruction(token);
                             // The instance is gone, so both destruction steps are run for the
                             // token.
-                            handler.completeDestruction(token);
+                            mergeHandler.completeDestruction(token);
                         } catch (TerminatedInstanceException e) {
                             // Do nothing
                         }

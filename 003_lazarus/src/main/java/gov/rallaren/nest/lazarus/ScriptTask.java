@@ -3,6 +3,7 @@ package gov.rallaren.nest.lazarus;
 import gov.rallaren.nest.lazarus.java.ScriptTaskImpl;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ServiceLoader;
 
 /**
@@ -45,6 +46,12 @@ public abstract class ScriptTask
                                                             source);
             } catch (final IllegalArgumentException e) {
                 continue;
+            } catch (final InvocationTargetException e) {
+                // A constructor that rejects the format arrives wrapped, and the next provider is
+                // tried as for an unwrapped rejection.
+                if (!(e.getCause() instanceof IllegalArgumentException)) {
+                    return null;
+                }
             } catch (final Exception e) {
                 // Any other failure, including a provider that lacks that constructor, ends the
                 // search with null instead of trying the next provider.

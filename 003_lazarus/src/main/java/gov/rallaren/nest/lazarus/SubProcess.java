@@ -2,10 +2,8 @@ package gov.rallaren.nest.lazarus;
 
 import gov.rallaren.nest.lazarus.impl.DeferredExecutionImpl;
 
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * This {@link Activity.ActivityDefinition} is responsible for controlling the
@@ -49,6 +47,20 @@ public class SubProcess
                 return instance == ((SubProcessKey) rhs).instance;
             }
             return false;
+        }
+
+        /**
+         * Keys are equal exactly when they match, so the pending keys of distinct instances stay
+         * apart even when the instances' hash codes are equal.
+         */
+        @Override
+        public boolean equals(Object rhs) {
+            return rhs instanceof SubProcessKey && matches((SubProcessKey) rhs);
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(instance);
         }
 
         // /////////////////////////////
@@ -199,23 +211,6 @@ public class SubProcess
     }
 
     // /////////////////////////////
-    // Class Members
-    // /////////////////////////////
-
-    private static final Comparator<SubProcessKey> SUB_PROCESS_KEY_COMPARATOR = new Comparator<SubProcessKey>() {
-
-        // Keys are ordered only by their instance's hash code. The TreeMap treats two keys as the
-        // same exactly when this returns zero, so neither matches nor equals plays any part in
-        // lookup.
-        @Override
-        public int compare(SubProcessKey lhs,
-                           SubProcessKey rhs) {
-            return lhs.instance.hashCode() - rhs.instance.hashCode();
-        }
-
-    };
-
-    // /////////////////////////////
     // Instance Members
     // /////////////////////////////
 
@@ -225,7 +220,7 @@ public class SubProcess
      * Holds at most one side of each pending rendezvous. A null value records a completion that
      * arrived before its deferral.
      */
-    private final Map<SubProcessKey, DeferredExecution> keys = new TreeMap<SubProcessKey, DeferredExecution>(SUB_PROCESS_KEY_COMPARATOR);
+    private final Map<SubProcessKey, DeferredExecution> keys = new HashMap<SubProcessKey, DeferredExecution>();
     private final Start start;
 
 }

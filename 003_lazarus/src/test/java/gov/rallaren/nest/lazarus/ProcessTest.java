@@ -10,13 +10,19 @@ import gov.rallaren.nest.lazarus.tools.ContinuousExecutionManagerFactory;
 import gov.rallaren.nest.lazarus.tools.TransientMultipleInstanceFactory;
 import gov.rallaren.nest.lazarus.tools.TransientRegistrarFactory;
 import gov.rallaren.nest.lazarus.tools.TransientTokenHandler;
+import gov.rallaren.nest.lazarus.xml.ExecutionManagerFactory;
 import gov.rallaren.nest.lazarus.xml.ParseXml;
+import gov.rallaren.nest.lazarus.xml.bind.TFlowNode;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -82,6 +88,39 @@ public class ProcessTest {
     }
 
     @Test
+    public void operationIsMadeWhenTheInstanceFactoryGivesNone() throws Exception {
+        ParseXml parser = new ParseXml(new TransientRegistrarFactory(false),
+                                       new TransientTokenHandler(),
+                                       new ContinuousExecutionManagerFactory(executor),
+                                       new TransientMultipleInstanceFactory(),
+                                       null,
+                                       null,
+                                       type -> null);
+        ProcessManager manager = parser.parseProcess("service", getClass().getResourceAsStream("/bpmn/service.bpmn"));
+        assertEquals(42, run(manager, Map.of("n", 21)).get("result"));
+    }
+
+    @Test
+    public void outputsPutWhereNoOutputSetIsDeclaredReachNoOtherTask() throws Exception {
+        List<Integer> seen = new ArrayList<>();
+        IoSpecAdapter.IoSpecActivityDefinition writer = new IoSpecAdapter.IoSpecActivityDefinition() {
+
+            @Override
+            public void execute(Map<String, Object> inputs, Map<String, Object> outputs, Token token) {
+                seen.add(outputs.size());
+                outputs.put("stray", 1);
+            }
+
+            @Override
+            public void proceedAfterDeferment(Map<String, Object> inputs, Map<String, Object> outputs, Token token, Object message) {
+            }
+        };
+        new IoSpecAdapter(null, null, writer).execute(null);
+        new IoSpecAdapter(List.of(), List.of(), writer).execute(null);
+        assertEquals(List.of(0, 0), seen);
+    }
+
+    @Test
     public void exclusiveGatewayTakesTheFlowWhoseConditionHolds() throws Exception {
         ProcessManager manager = parse("gateway", "gateway.bpmn");
         assertEquals("big", run(manager, Map.of("count", 5)).get("size"));
@@ -118,6 +157,25 @@ public class ProcessTest {
         } finally {
             pool.shutdownNow();
         }
+    }
+
+    private static ProcessInstance withHashCode(int hashCode) {
+        return (ProcessInstance) Proxy.newProxyInstance(ProcessInstance.class.getClassLoader(),
+                                                        new Class<?>[] { ProcessInstance.class },
+                                                        (proxy, method, arguments) -> hashCode);
+    }
+
+    @Test
+    public void subProcessInstancesWithEqualHashCodesProceedTheirOwnActivities() throws Exception {
+        SubProcess subProcess = new SubProcess(parse("greeter", "task.bpmn"), null);
+        ProcessInstance first = withHashCode(7);
+        ProcessInstance second = withHashCode(7);
+        List<String> proceeded = new ArrayList<>();
+        subProcess.correlateKey(subProcess.new SubProcessKey(first), (key, message) -> proceeded.add("first"));
+        subProcess.correlateKey(subProcess.new SubProcessKey(second), null);
+        assertEquals(List.of(), proceeded);
+        subProcess.correlateKey(subProcess.new SubProcessKey(first), null);
+        assertEquals(List.of("first"), proceeded);
     }
 
     @Test
@@ -163,6 +221,51 @@ public class ProcessTest {
     public void failingScriptAbridgesTheInstance() throws Exception {
         Map<String, Object> values = Map.of("count", 5, "env", new Environment(new Environment.Variable[0]));
         assertTrue(abridge(parse("fail", "fail.bpmn"), values).get("fail") instanceof OperationException);
+        values = Map.of("count", 5, "env", "a=2");
+        assertTrue(abridge(parse("fail", "fail.bpmn"), values).get("fail") instanceof OperationException);
+    }
+
+    @Test
+    public void gatewaysReachedAfterTheInstanceIsAbridgedRunWithoutFailing() throws Exception {
+        // The work of the join and of the second fork is held until the instance is abridged, and
+        // then run here.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        CountDownLatch holding = new CountDownLatch(3);
+        ExecutionManager holder = new ExecutionManager() {
+
+            @Override
+            public void execute(Runnable runnable) {
+                held.add(runnable);
+                holding.countDown();
+            }
+
+            @Override
+            public void executeExternallyDeferred(Runnable runnable) {
+                execute(runnable);
+            }
+
+            @Override
+            public void executeInternallyDeferred(Runnable runnable) {
+                execute(runnable);
+            }
+        };
+        ExecutionManagerFactory running = new ContinuousExecutionManagerFactory(executor);
+        ParseXml parser = new ParseXml(new TransientRegistrarFactory(false),
+                                       new TransientTokenHandler(),
+                                       new ExecutionManagerFactory() {
+
+                                           @Override
+                                           public <T extends TFlowNode> ExecutionManager createExecutionManager(T flowNode) {
+                                               boolean hold = Set.of("join", "split").contains(flowNode.getId());
+                                               return hold ? holder : running.createExecutionManager(flowNode);
+                                           }
+                                       },
+                                       new TransientMultipleInstanceFactory());
+        abridge(parser.parseProcess("abridged", getClass().getResourceAsStream("/bpmn/abridged.bpmn")), Map.of("n", -1));
+        assertTrue(holding.await(10, TimeUnit.SECONDS));
+        for (Runnable runnable : held) {
+            runnable.run();
+        }
     }
 
     @Test

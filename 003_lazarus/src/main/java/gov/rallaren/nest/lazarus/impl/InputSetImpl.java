@@ -3,8 +3,8 @@ package gov.rallaren.nest.lazarus.impl;
 import gov.rallaren.nest.lazarus.DataInput;
 import gov.rallaren.nest.lazarus.InputSet;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * A null collection stands for an empty set, and getDataInputs and size both treat it that way.
@@ -38,8 +38,8 @@ public class InputSetImpl implements InputSet {
     @Override
     public Collection<DataInput> getDataInputs() {
         if (null == dataInputs) {
-            // One shared empty list is returned for every null set. Adding to it would change the
-            // result of every other empty InputSetImpl.
+            // One shared empty list is returned for every null set. It can not be changed, so
+            // every empty InputSetImpl stays empty.
             return NULL_DATAINPUTS;
         }
         return dataInputs;
@@ -60,7 +60,7 @@ public class InputSetImpl implements InputSet {
     // Class Members
     // /////////////////////////////
 
-    private static final Collection<DataInput> NULL_DATAINPUTS = new ArrayList<DataInput>(0);
+    private static final Collection<DataInput> NULL_DATAINPUTS = Collections.emptyList();
 
     // /////////////////////////////
     // Instance Members

@@ -3,8 +3,8 @@ package gov.rallaren.nest.lazarus.impl;
 import gov.rallaren.nest.lazarus.DataOutput;
 import gov.rallaren.nest.lazarus.OutputSet;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * A null collection stands for an empty set, and getDataOutputs and size both treat it that way.
@@ -38,8 +38,8 @@ public class OutputSetImpl implements OutputSet {
     @Override
     public Collection<DataOutput> getDataOutputs() {
         if (null == dataOutputs) {
-            // One shared empty list is returned for every null set. Adding to it would change the
-            // result of every other empty OutputSetImpl.
+            // One shared empty list is returned for every null set. It can not be changed, so
+            // every empty OutputSetImpl stays empty.
             return NULL_DATAOUTPUTS;
         }
         return dataOutputs;
@@ -60,7 +60,7 @@ public class OutputSetImpl implements OutputSet {
     // Class Members
     // /////////////////////////////
 
-    private static final Collection<DataOutput> NULL_DATAOUTPUTS = new ArrayList<DataOutput>(0);
+    private static final Collection<DataOutput> NULL_DATAOUTPUTS = Collections.emptyList();
 
     // /////////////////////////////
     // Instance Members

@@ -130,8 +130,9 @@ public class OperationImpl implements Operation {
         }
         else {
             final Object instanceToUse = _instanceFactory.getInstance(clazz);
+            // A factory that gives no instance leaves it to be made as without a factory.
             if (null == instanceToUse) {
-                instance = _instanceFactory.getInstance(clazz);
+                instance = clazz.newInstance();
             }
             else {
                 instance = instanceToUse;

@@ -247,7 +247,8 @@ public class ScriptTaskImpl extends ScriptTask {
                                + workDir.toAbsolutePath()
                                + "\n");
             // The only input must be an Environment; any other type throws ClassCastException,
-            // which is caught below. The same object is later updated in place from outputs.txt.
+            // which is reported below as a failure of the task. The same object is later updated
+            // in place from outputs.txt.
             Environment environment = (Environment) _inputs.values().iterator().next();
             Collection<Environment.Variable> variables = environment.getVariables();
             for (Environment.Variable variable : variables) {
@@ -327,17 +328,20 @@ public class ScriptTaskImpl extends ScriptTask {
             }
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new OperationException(e);
         }
         catch (InterruptedException e) {
-            e.printStackTrace();
+            // The interrupt is kept for the thread's owner to see.
+            Thread.currentThread().interrupt();
+            throw new OperationException(e);
         }
         catch (OperationException e) {
             throw e;
         }
         catch (Exception e) {
-            // Any other exception is printed and not rethrown. execute then returns normally.
-            e.printStackTrace();
+            // Any other exception, such as an input that is not an Environment, fails the task
+            // too, so the caller never takes the missing outputs for a success.
+            throw new OperationException(e);
         }
         finally {
             // Anything still non-null here was left open because an exception interrupted the
@@ -407,10 +411,10 @@ public class ScriptTaskImpl extends ScriptTask {
         // all fall back to NO_BASE_DIR, and the lookup is not retried. The resource is named after
         // this class's canonical name under /META-INF/config.
         if (null == basePath) {
-            try {
-                InputStream is = this.getClass().getResourceAsStream(CONFIG_DIR
-                                                                     + "/"
-                                                                     + SPI_NAME);
+            // The resource, if any, is closed on leaving the try, after a read error too.
+            try (InputStream is = this.getClass().getResourceAsStream(CONFIG_DIR
+                                                                      + "/"
+                                                                      + SPI_NAME)) {
                 if (null == is) {
                     basePath = NO_BASE_DIR;
                 }

@@ -556,6 +556,9 @@ public class ParseXml {
                 throw new IllegalStateException("Data Output Association refers to non-existant Data Object as target");
             }
             final DataObject target = scopedDataObjects.get(input.getId());
+            if (null == target) {
+                throw new IllegalStateException("Data Output Association refers to non-existant Data Object as target");
+            }
             final List<JAXBElement<Object>> sourceRefs = association.getSourceRef();
             for (JAXBElement<Object> sourceRef : sourceRefs) {
                 String identity = ((TDataOutput) sourceRef.getValue()).getId();
@@ -731,15 +734,19 @@ public class ParseXml {
         try {
             final XMLStreamReader reader = xif.createXMLStreamReader(is);
             // The unmarshalled root is assumed to be a definitions element. The reader is closed
-            // only on success.
-            unmarshalledXml = (JAXBElement<TDefinitions>) u.unmarshal(reader);
-            reader.close();
+            // on failure too.
+            try {
+                unmarshalledXml = (JAXBElement<TDefinitions>) u.unmarshal(reader);
+            } finally {
+                reader.close();
+            }
         } catch (XMLStreamException e) {
-            // Stream-level failures are reported as JAXBException. The input stream is closed only
-            // when unmarshalling succeeds.
+            // Stream-level failures are reported as JAXBException. The input stream is closed
+            // whether or not unmarshalling succeeds.
             throw new JAXBException(e);
+        } finally {
+            is.close();
         }
-        is.close();
         final TDefinitions definitions = unmarshalledXml.getValue();
         return parseProcess(label,
                             definitions);
