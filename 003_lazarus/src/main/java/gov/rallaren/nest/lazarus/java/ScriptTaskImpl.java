@@ -241,8 +241,9 @@ public class ScriptTaskImpl extends ScriptTask {
             inputsWriter = new FileWriter(inputsFile);
             Path workDir = Files.createDirectory(rootPath.resolve("work"),
                                                  NO_FILE_ATTRIBUTES);
-            // inputs.txt starts with BPMN_WORK_DIR, followed by one NAME="value" line per
-            // variable. For example, a variable A with value 1 is written as A="1".
+            // inputs.txt starts with BPMN_WORK_DIR, followed by one NAME='value' line per
+            // variable. For example, a variable A with value 1 is written as A='1'. A ' in a value
+            // is written '\'' so the shell reads every value as it is.
             inputsWriter.write("BPMN_WORK_DIR="
                                + workDir.toAbsolutePath()
                                + "\n");
@@ -253,9 +254,9 @@ public class ScriptTaskImpl extends ScriptTask {
             Collection<Environment.Variable> variables = environment.getVariables();
             for (Environment.Variable variable : variables) {
                 inputsWriter.write(variable.getName()
-                                   + "=\""
-                                   + variable.getValue()
-                                   + "\"\n");
+                                   + "='"
+                                   + String.valueOf(variable.getValue()).replace("'", "'\\''")
+                                   + "'\n");
             }
             inputsWriter.close();
             inputsWriter = null;
