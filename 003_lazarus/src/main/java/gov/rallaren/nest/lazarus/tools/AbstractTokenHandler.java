@@ -293,8 +293,9 @@ public abstract class AbstractTokenHandler
             throw new IllegalStateException("Can not complete destruction of the token as destruction has not been initiated");
         }
         // setUnused comes first so that any persistent copy is removed before the token is
-        // forgotten here.
+        // forgotten here. Only then is the cleanup of a fork from this token no longer needed.
         state.setUnused();
+        disposeForkCleanup(token);
         states.remove(token);
     }
 
@@ -411,6 +412,9 @@ public abstract class AbstractTokenHandler
         for (TokenHandler handler : newHandlers) {
             result.add(handler.createToken());
         }
+        // Stored so that a restart before the forking token is disposed can undo this fork.
+        storeForkCleanup(currentToken,
+                         result);
         return result;
     }
 
@@ -498,9 +502,12 @@ public abstract class AbstractTokenHandler
     public Collection<Token> getAccepted() {
         // A new list each time, which is empty when no tokens are accepted.
         Collection<Token> result = new ArrayList<>();
-        for (Map.Entry<Token, State> entry : states.entrySet()) {
-            if (entry.getValue().isAccepted()) {
-                result.add(entry.getKey());
+        // Iterating the synchronized map needs its lock, as other threads may change it.
+        synchronized (states) {
+            for (Map.Entry<Token, State> entry : states.entrySet()) {
+                if (entry.getValue().isAccepted()) {
+                    result.add(entry.getKey());
+                }
             }
         }
         return result;
@@ -524,9 +531,11 @@ public abstract class AbstractTokenHandler
      */
     protected Collection<Token> getReady() {
         Collection<Token> result = new ArrayList<>();
-        for (Map.Entry<Token, State> entry : states.entrySet()) {
-            if (entry.getValue().isReady()) {
-                result.add(entry.getKey());
+        synchronized (states) {
+            for (Map.Entry<Token, State> entry : states.entrySet()) {
+                if (entry.getValue().isReady()) {
+                    result.add(entry.getKey());
+                }
             }
         }
         return result;

@@ -70,17 +70,22 @@ public class PersistentMultipleInstance extends AbstractMultipleInstance {
                                       Integer.toString(key.number) + TMP_SUFFIX);
         try {
             final BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile));
-            for (Token token : order) {
-                bw.write(Integer.toString(((PersistentTokenHandler.PersistentToken) token).number));
-                bw.newLine();
+            try {
+                for (Token token : order) {
+                    bw.write(Integer.toString(((PersistentTokenHandler.PersistentToken) token).number));
+                    bw.newLine();
+                }
+            } finally {
+                bw.close();
             }
-            bw.close();
             final File indexFile = new File(directory,
                                             Integer.toString(key.number));
-            // On an IOException nothing is renamed, but the in-memory order below is still added.
+            // On an IOException nothing is renamed, and the failure is thrown before the order is
+            // added in memory.
             tmpFile.renameTo(indexFile);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not save token order",
+                                            e);
         }
 
         super.addTokenOrder(order);
@@ -127,21 +132,25 @@ public class PersistentMultipleInstance extends AbstractMultipleInstance {
             for (File indexFile : indexFiles) {
                 try {
                     final BufferedReader br = new BufferedReader(new FileReader(indexFile));
-                    int index = -1;
-                    String line = br.readLine();
-                    while (null != line) {
-                        if (!"".equals(line)) {
-                            final PersistentTokenHandler.PersistentToken token = new PersistentTokenHandler.PersistentToken();
-                            token.number = Integer.parseInt(line);
-                            index++;
-                            result.put(token,
-                                       index);
+                    try {
+                        int index = -1;
+                        String line = br.readLine();
+                        while (null != line) {
+                            if (!"".equals(line)) {
+                                final PersistentTokenHandler.PersistentToken token = new PersistentTokenHandler.PersistentToken();
+                                token.number = Integer.parseInt(line);
+                                index++;
+                                result.put(token,
+                                           index);
+                            }
+                            line = br.readLine();
                         }
-                        line = br.readLine();
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Could not recover token order",
+                                                    e);
                 }
             }
         }

@@ -315,8 +315,11 @@ public class PersistentTokenHandler
             final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(classFile)));
             final CorrelationKey key = deferred.getKey();
             final Class<?> clazz = key.getClass();
-            bw.write(clazz.getName());
-            bw.close();
+            try {
+                bw.write(clazz.getName());
+            } finally {
+                bw.close();
+            }
             final File keyFile = new File(tmpKeyCache,
                                           KEY_FILE);
             final JAXBContext jc = JAXBContext.newInstance(clazz);
@@ -384,9 +387,10 @@ public class PersistentTokenHandler
 
     @Override
     protected AbstractTokenHandler generateHandler(final String identity) {
-        // Named handler directories sit beside "children" and "tokens" in the same parent, so
-        // those two names would collide.
-        if (CHILD_SUBDIR.equals(identity) || TOKEN_SUBDIR.equals(identity)) {
+        // Named handler directories sit beside "children", "tokens", "deferred_data", "forks" and
+        // "joins" in the same parent, so those names would collide.
+        if (CHILD_SUBDIR.equals(identity) || TOKEN_SUBDIR.equals(identity) || DEFERRED_DATA.equals(identity)
+            || FORK_SUBDIR.equals(identity) || JOIN_SUBDIR.equals(identity)) {
             throw new IllegalArgumentException(identity + " is a reserved name for a TokenHander");
         }
         final File handlerDir = new File(tokenDirectory.getParentFile(),
@@ -489,6 +493,9 @@ public class PersistentTokenHandler
         } else {
             directory = getJoinDirectory();
         }
+        // A list left half-written under its temporary name is purged, so every remaining name
+        // parses as a token number.
+        purgeTmpFiles(directory);
         final File files[] = directory.listFiles();
         if (null != files) {
             for (File file : files) {
@@ -496,8 +503,8 @@ public class PersistentTokenHandler
                 final PersistentToken token = new PersistentToken();
                 token.number = Integer.parseInt(name);
                 final State state = getState(token);
-                // A diverging token without a recovered state is skipped.
-                if ((null == state) && (diverging)) {
+                // A token without a recovered state is skipped.
+                if (null == state) {
                     continue;
                 }
                 if ((state.isAccepted()) && (!diverging)) {
@@ -701,16 +708,19 @@ public class PersistentTokenHandler
         try {
             final BufferedReader br = new BufferedReader(new FileReader(new File(directory,
                                                                                  name)));
-            String line = br.readLine();
-            while (null != line) {
-                if (!"".equals(line)) {
-                    final PersistentToken token = new PersistentToken();
-                    token.number = Integer.parseInt(line);
-                    tokens.add(token);
+            try {
+                String line = br.readLine();
+                while (null != line) {
+                    if (!"".equals(line)) {
+                        final PersistentToken token = new PersistentToken();
+                        token.number = Integer.parseInt(line);
+                        tokens.add(token);
+                    }
+                    line = br.readLine();
                 }
-                line = br.readLine();
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
@@ -736,11 +746,14 @@ public class PersistentTokenHandler
                                       name + TMP_SUFFIX);
         try {
             final BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile));
-            for (Token tokenToJoin : tokens) {
-                bw.write(Integer.toString(((PersistentToken) tokenToJoin).number));
-                bw.newLine();
+            try {
+                for (Token tokenToJoin : tokens) {
+                    bw.write(Integer.toString(((PersistentToken) tokenToJoin).number));
+                    bw.newLine();
+                }
+            } finally {
+                bw.close();
             }
-            bw.close();
             tmpFile.renameTo(indexFile);
         } catch (IOException e) {
             e.printStackTrace();

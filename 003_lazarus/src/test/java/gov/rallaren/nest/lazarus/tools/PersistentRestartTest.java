@@ -2,19 +2,25 @@ package gov.rallaren.nest.lazarus.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import gov.rallaren.nest.lazarus.ExecutionManager;
 import gov.rallaren.nest.lazarus.ProcessInstance;
 import gov.rallaren.nest.lazarus.ProcessManager;
+import gov.rallaren.nest.lazarus.Registrar;
 import gov.rallaren.nest.lazarus.java.Environment;
+import gov.rallaren.nest.lazarus.tools.suspendable.Application;
 import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableApplicationImpl;
 import gov.rallaren.nest.lazarus.tools.suspendable.SuspendableExecutionManagerImpl;
 import gov.rallaren.nest.lazarus.xml.ExecutionManagerFactory;
 import gov.rallaren.nest.lazarus.xml.ParseXml;
+import gov.rallaren.nest.lazarus.xml.RegistrarFactory;
 import gov.rallaren.nest.lazarus.xml.bind.TFlowNode;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -295,5 +302,188 @@ public class PersistentRestartTest {
         assertEquals(3,
                      Files.readAllLines(log.toPath())
                           .size());
+    }
+
+    @Test
+    public void restartAfterForkStoppedBeforeDisposingItsTokenRunsEachBranchOnce() throws Exception {
+        File directory = folder.newFolder();
+        File log = new File(folder.getRoot(),
+                            "log");
+        // The first run stops at the first unregister, the fork's of its own token once the
+        // forked tokens are registered, as if killed before the forking token was disposed.
+        CountDownLatch stopped = new CountDownLatch(1);
+        RegistrarFactory registrars = new PersistentRegistrarFactory(false,
+                                                                     new File(directory,
+                                                                              "registrars"));
+        RegistrarFactory stoppingRegistrars = identity -> {
+            Registrar registrar = registrars.createRegistrar(identity);
+            return (Registrar) Proxy.newProxyInstance(Registrar.class.getClassLoader(),
+                                                      new Class<?>[] { Registrar.class },
+                                                      (proxy, method, args) -> {
+                                                          if ("unregister".equals(method.getName())) {
+                                                              stopped.countDown();
+                                                              throw new IllegalStateException("stopped");
+                                                          }
+                                                          try {
+                                                              return method.invoke(registrar,
+                                                                                   args);
+                                                          } catch (InvocationTargetException e) {
+                                                              throw e.getCause();
+                                                          }
+                                                      });
+        };
+        ExecutorService executor = executor();
+        StartableExecutionAdapterFactory adapters = new StartableExecutionAdapterFactory(new ContinuousExecutionManagerFactory(executor));
+        ParseXml parser = new ParseXml(stoppingRegistrars,
+                                       new PersistentTokenHandler(new File(directory,
+                                                                           "tokens")),
+                                       adapters,
+                                       new PersistentMultipleInstanceFactory(new File(directory,
+                                                                                      "instances")));
+        ProcessManager manager = parser.parseProcess("persistent",
+                                                     getClass().getResourceAsStream("/persistent/restart.bpmn"));
+        adapters.start();
+        manager.getStart()
+               .start(null,
+                      Map.of("env",
+                             environment(log)));
+        assertTrue(stopped.await(10,
+                                 TimeUnit.SECONDS));
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10,
+                                             TimeUnit.SECONDS));
+
+        Run second = new Run("restart.bpmn",
+                             directory,
+                             Set.of(),
+                             0,
+                             null);
+        second.adapters.start();
+        assertTrue("recovered instance did not end",
+                   second.completed.await(10,
+                                          TimeUnit.SECONDS));
+        List<String> steps = Files.readAllLines(log.toPath());
+        Collections.sort(steps);
+        assertEquals(Arrays.asList("add",
+                                   "left",
+                                   "right"),
+                     steps);
+        // The list kept for the fork is gone once its token is.
+        assertEquals(0,
+                     new File(directory,
+                              "tokens/persistent/fork/forks").list().length);
+    }
+
+    /**
+     * Stops an instance before its first script, leaves the named file (below the process's handler) with
+     * a list of tokens in it, and restarts.
+     */
+    private void restartFinishesWithLeftover(String path) throws Exception {
+        File directory = folder.newFolder();
+        CountDownLatch stopped = new CountDownLatch(1);
+        Run first = new Run("restart.bpmn",
+                            directory,
+                            Set.of("add"),
+                            0,
+                            stopped);
+        first.adapters.start();
+        first.manager.getStart()
+                     .start(null,
+                            Map.of("env",
+                                   environment(new File(folder.getRoot(),
+                                                        "log"))));
+        assertTrue(stopped.await(10,
+                                 TimeUnit.SECONDS));
+        first.drop();
+        File leftover = new File(directory,
+                                 "tokens/persistent/" + path);
+        leftover.getParentFile()
+                .mkdirs();
+        Files.write(leftover.toPath(),
+                    Arrays.asList("0",
+                                  "1"));
+
+        Run second = new Run("restart.bpmn",
+                             directory,
+                             Set.of(),
+                             0,
+                             null);
+        second.adapters.start();
+        assertTrue("recovered instance did not end",
+                   second.completed.await(10,
+                                          TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void restartPurgesTemporaryForkList() throws Exception {
+        restartFinishesWithLeftover("fork/forks/99.tmp");
+    }
+
+    @Test
+    public void restartSkipsJoinListOfTokenWithoutState() throws Exception {
+        restartFinishesWithLeftover("join/joins/99");
+    }
+
+    @Test
+    public void tokenOrderThatCannotBeWrittenFails() throws Exception {
+        File directory = folder.newFolder();
+        PersistentMultipleInstance instance = new PersistentMultipleInstance("items",
+                                                                             "item",
+                                                                             "item",
+                                                                             directory);
+        PersistentTokenHandler.PersistentToken token = new PersistentTokenHandler.PersistentToken();
+        token.number = 3;
+        // A directory where the index file is written makes the write fail, as a full disk would.
+        new File(directory,
+                 "3.tmp").mkdir();
+        assertThrows(IllegalStateException.class,
+                     () -> instance.addTokenOrder(List.of(token)));
+    }
+
+    @Test
+    public void managerSuspendedAgainWhileItsTaskWaitsForTheApplication() throws Exception {
+        SuspendableApplicationImpl application = new SuspendableApplicationImpl();
+        CountDownLatch waiting = new CountDownLatch(1);
+        Thread[] worker = new Thread[1];
+        ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> worker[0] = new Thread(runnable));
+        executors.add(executor);
+        // The application as the manager sees it, telling when a task waits while it is suspended.
+        Application watched = new Application() {
+
+            @Override
+            public boolean isSuspended() {
+                return application.isSuspended();
+            }
+
+            @Override
+            public void waitWhileSuspended() throws InterruptedException {
+                if (application.isSuspended()) {
+                    waiting.countDown();
+                }
+                application.waitWhileSuspended();
+            }
+        };
+        SuspendableExecutionManagerImpl manager = new SuspendableExecutionManagerImpl(executor,
+                                                                                      watched,
+                                                                                      null);
+        manager.setSuspended(true);
+        manager.execute(() -> {
+        });
+        // The task waits for the manager, then for the application once the manager resumes, and
+        // suspending the manager again must not wait for the application.
+        while (Thread.State.WAITING != worker[0].getState()) {
+            Thread.sleep(10);
+        }
+        application.setSuspended(true);
+        manager.setSuspended(false);
+        assertTrue(waiting.await(10,
+                                 TimeUnit.SECONDS));
+        try {
+            CompletableFuture.runAsync(() -> manager.setSuspended(true))
+                             .get(10,
+                                  TimeUnit.SECONDS);
+        } finally {
+            application.setSuspended(false);
+        }
     }
 }

@@ -182,13 +182,12 @@ public class SuspendableExecutionManagerImpl
                         synchronized (suspended) {
                             while (suspended.get()) {
                                 suspended.wait();
-                                // After each wake, the application is waited on again, so the task
-                                // proceeds only when both are clear. The lock on suspended is held
-                                // during this wait, so setSuspended with a new value blocks until
-                                // the application resumes.
-                                application.waitWhileSuspended();
                             }
                         }
+                        // The application is waited on again, also without this manager's lock,
+                        // so setSuspended never waits for the application. The outer loop then
+                        // re-checks both before the task proceeds.
+                        application.waitWhileSuspended();
                     } catch (InterruptedException e) {
                         // This thread continues after being interrupted.
                     } finally {
