@@ -274,9 +274,9 @@ abstract public class ExtendableForkGateway implements FlowNode,
                                       tokenTransfer);
             } catch (NoSuchInstanceException e) {
                 // If the instance no longer exists, the token is destroyed in two steps: initiate,
-                // then complete.
-                handler.initiateDestruction(token);
-                handler.completeDestruction(token);
+                // then complete, in the child handler that holds it.
+                tokenHandler.initiateDestruction(token);
+                tokenHandler.completeDestruction(token);
             } catch (TerminatedInstanceException e) {
                 // do not handle the token.
             }

@@ -134,8 +134,8 @@ abstract public class ExtendableJoinGateway implements FlowNode,
                             afterUndelegatedReady(token,
                                                   index);
                         } catch (NoSuchInstanceException e) {
-                            handler.initiateDestruction(token);
-                            handler.completeDestruction(token);
+                            joinHandler.initiateDestruction(token);
+                            joinHandler.completeDestruction(token);
                         } catch (TerminatedInstanceException e) {
                             // do not handle the token.
                         }

@@ -602,8 +602,8 @@ public class FlowNodeSupport
                             tokenTransfer);
         } catch (NoSuchInstanceException e) {
             // This ProcessInstance no longer exists so remove all traces
-            // of this Token
-            handler.remove(token);
+            // of this Token from the handler that holds it
+            tokenHandler.remove(token);
         } catch (TerminatedInstanceException e) {
             // Do nothing
         }

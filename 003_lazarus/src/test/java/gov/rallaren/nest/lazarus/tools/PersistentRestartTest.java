@@ -475,6 +475,12 @@ public class PersistentRestartTest {
         assertEquals(0,
                      new File(directory,
                               "tokens/persistent/fork/forks").list().length);
+        second.drop();
+        new Run("restart.bpmn",
+                directory,
+                Set.of(),
+                0,
+                null).adapters.start();
     }
 
     /**
