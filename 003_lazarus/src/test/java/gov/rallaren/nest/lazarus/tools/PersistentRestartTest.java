@@ -276,6 +276,67 @@ public class PersistentRestartTest {
                      recorded);
     }
 
+    @Test
+    public void restartWithTokenReadyAtForkThatHasForkedBeforeRunsEachElementOnce() throws Exception {
+        File directory = folder.newFolder();
+        File log = new File(folder.getRoot(),
+                            "log");
+        List<Environment> items = new ArrayList<>();
+        for (String item : Arrays.asList("x",
+                                         "y")) {
+            items.add(new Environment(new Environment.Variable[] { new Environment.Variable("item",
+                                                                                            item),
+                                                                   new Environment.Variable("log",
+                                                                                            log.getAbsolutePath()) }));
+        }
+        Run first = new Run("multi.bpmn",
+                            directory,
+                            Set.of(),
+                            0,
+                            null);
+        first.adapters.start();
+        first.manager.getStart()
+                     .start(null,
+                            Map.of("items",
+                                   items));
+        assertTrue(first.completed.await(10,
+                                         TimeUnit.SECONDS));
+        first.drop();
+        // A second instance's token is held before the fork, whose children the first instance
+        // left are found again at restart.
+        CountDownLatch stopped = new CountDownLatch(1);
+        Run second = new Run("multi.bpmn",
+                             directory,
+                             Set.of("record"),
+                             0,
+                             stopped);
+        second.adapters.start();
+        second.manager.getStart()
+                      .start(null,
+                             Map.of("items",
+                                    items));
+        assertTrue(stopped.await(10,
+                                 TimeUnit.SECONDS));
+        second.drop();
+
+        Run third = new Run("multi.bpmn",
+                            directory,
+                            Set.of(),
+                            0,
+                            null);
+        third.adapters.start();
+        assertTrue("recovered instance did not end",
+                   third.completed.await(10,
+                                         TimeUnit.SECONDS));
+        List<String> recorded = Files.readAllLines(log.toPath());
+        Collections.sort(recorded);
+        assertEquals(Arrays.asList("x",
+                                   "x",
+                                   "y",
+                                   "y"),
+                     recorded);
+    }
+
     private static PersistentRegistrar registrar(File directory) throws Exception {
         PersistentRegistrar result = new PersistentRegistrar(false,
                                                              "registrar",
