@@ -160,6 +160,27 @@ public class PersistentRestartTest {
         }
     }
 
+    /** Starts the file-backed parts again, as a restarted program would, and waits for the recovered instance to end. */
+    private Run restart(String document,
+                        File directory) throws Exception {
+        Run result = new Run(document,
+                             directory,
+                             Set.of(),
+                             0,
+                             null);
+        result.adapters.start();
+        assertTrue("recovered instance did not end",
+                   result.completed.await(10,
+                                          TimeUnit.SECONDS));
+        return result;
+    }
+
+    private static List<String> sorted(File log) throws Exception {
+        List<String> result = Files.readAllLines(log.toPath());
+        Collections.sort(result);
+        return result;
+    }
+
     private static Map<String, String> variables(Object environment) {
         Map<String, String> result = new HashMap<>();
         for (Environment.Variable variable : ((Environment) environment).getVariables()) {
@@ -203,21 +224,12 @@ public class PersistentRestartTest {
                                    "left"),
                      Files.readAllLines(log.toPath()));
 
-        Run second = new Run("restart.bpmn",
-                             directory,
-                             Set.of(),
-                             0,
-                             null);
-        second.adapters.start();
-        assertTrue("recovered instance did not end",
-                   second.completed.await(10,
-                                          TimeUnit.SECONDS));
-        List<String> steps = Files.readAllLines(log.toPath());
-        Collections.sort(steps);
+        Run second = restart("restart.bpmn",
+                             directory);
         assertEquals(Arrays.asList("add",
                                    "left",
                                    "right"),
-                     steps);
+                     sorted(log));
         assertEquals("5",
                      variables(second.values.get("env")).get("total"));
         assertEquals("10",
@@ -259,21 +271,12 @@ public class PersistentRestartTest {
                      Files.readAllLines(log.toPath())
                           .size());
 
-        Run second = new Run("multi.bpmn",
-                             directory,
-                             Set.of(),
-                             0,
-                             null);
-        second.adapters.start();
-        assertTrue("recovered instance did not end",
-                   second.completed.await(10,
-                                          TimeUnit.SECONDS));
-        List<String> recorded = Files.readAllLines(log.toPath());
-        Collections.sort(recorded);
+        restart("multi.bpmn",
+                directory);
         assertEquals(Arrays.asList("x",
                                    "y",
                                    "z"),
-                     recorded);
+                     sorted(log));
     }
 
     @Test
@@ -319,22 +322,13 @@ public class PersistentRestartTest {
                                  TimeUnit.SECONDS));
         second.drop();
 
-        Run third = new Run("multi.bpmn",
-                            directory,
-                            Set.of(),
-                            0,
-                            null);
-        third.adapters.start();
-        assertTrue("recovered instance did not end",
-                   third.completed.await(10,
-                                         TimeUnit.SECONDS));
-        List<String> recorded = Files.readAllLines(log.toPath());
-        Collections.sort(recorded);
+        restart("multi.bpmn",
+                directory);
         assertEquals(Arrays.asList("x",
                                    "x",
                                    "y",
                                    "y"),
-                     recorded);
+                     sorted(log));
     }
 
     private static PersistentRegistrar registrar(File directory) throws Exception {
@@ -517,21 +511,12 @@ public class PersistentRestartTest {
         assertTrue(executor.awaitTermination(10,
                                              TimeUnit.SECONDS));
 
-        Run second = new Run("restart.bpmn",
-                             directory,
-                             Set.of(),
-                             0,
-                             null);
-        second.adapters.start();
-        assertTrue("recovered instance did not end",
-                   second.completed.await(10,
-                                          TimeUnit.SECONDS));
-        List<String> steps = Files.readAllLines(log.toPath());
-        Collections.sort(steps);
+        Run second = restart("restart.bpmn",
+                             directory);
         assertEquals(Arrays.asList("add",
                                    "left",
                                    "right"),
-                     steps);
+                     sorted(log));
         // The list kept for the fork is gone once its token is.
         assertEquals(0,
                      new File(directory,
@@ -573,15 +558,8 @@ public class PersistentRestartTest {
                     Arrays.asList("0",
                                   "1"));
 
-        Run second = new Run("restart.bpmn",
-                             directory,
-                             Set.of(),
-                             0,
-                             null);
-        second.adapters.start();
-        assertTrue("recovered instance did not end",
-                   second.completed.await(10,
-                                          TimeUnit.SECONDS));
+        restart("restart.bpmn",
+                directory);
     }
 
     @Test
