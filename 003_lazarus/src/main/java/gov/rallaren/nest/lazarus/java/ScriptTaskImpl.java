@@ -115,6 +115,13 @@ public class ScriptTaskImpl extends ScriptTask {
                                                                                     "#!/usr/bin/env python") });
 
     /**
+     * Held while a script file is open for writing and while a script is launched, so that no
+     * launch in another thread hands its child a copy of a script file still open for writing,
+     * which makes running that script fail with "Text file busy".
+     */
+    private static final Object LAUNCH_LOCK = new Object();
+
+    /**
      * The base path under which temporary directories will be created.
      */
     private Path basePath;
@@ -217,24 +224,26 @@ public class ScriptTaskImpl extends ScriptTask {
                                                   NO_FILE_ATTRIBUTES);
             File scriptFile = Files.createFile(filesDir.resolve("script" + trait.suffix),
                                                NO_FILE_ATTRIBUTES).toFile();
-            scriptWriter = new FileWriter(scriptFile);
-            // Only the first line decides whether a preamble is added, and its leading whitespace
-            // is ignored. For example, "  #!/bin/zsh" keeps the script's own interpreter. An empty
-            // first line gets the preamble.
-            String firstLine = lines[0].trim();
-            if (!firstLine.startsWith("#!")) {
-                scriptWriter.write(trait.preamble
-                                   + "\n");
+            synchronized (LAUNCH_LOCK) {
+                scriptWriter = new FileWriter(scriptFile);
+                // Only the first line decides whether a preamble is added, and its leading
+                // whitespace is ignored. For example, "  #!/bin/zsh" keeps the script's own
+                // interpreter. An empty first line gets the preamble.
+                String firstLine = lines[0].trim();
+                if (!firstLine.startsWith("#!")) {
+                    scriptWriter.write(trait.preamble
+                                       + "\n");
+                }
+                // Every line gets a newline appended, including the last.
+                for (String line : lines) {
+                    scriptWriter.write(line
+                                       + "\n");
+                }
+                // Closed before the script runs so its contents are flushed. Nulling it stops
+                // finally from closing it again.
+                scriptWriter.close();
+                scriptWriter = null;
             }
-            // Every line gets a newline appended, including the last.
-            for (String line : lines) {
-                scriptWriter.write(line
-                                   + "\n");
-            }
-            // Closed before the script runs so its contents are flushed. Nulling it stops finally
-            // from closing it again.
-            scriptWriter.close();
-            scriptWriter = null;
             scriptFile.setExecutable(true);
             File inputsFile = Files.createFile(filesDir.resolve("inputs.txt"),
                                                NO_FILE_ATTRIBUTES).toFile();
@@ -281,6 +290,11 @@ public class ScriptTaskImpl extends ScriptTask {
                                                                  NO_FILE_ATTRIBUTES).toFile());
             stderrStream = new FileOutputStream(Files.createFile(filesDir.resolve("stderr"),
                                                                  NO_FILE_ATTRIBUTES).toFile());
+            synchronized (LAUNCH_LOCK) {
+                command.launch(stdoutStream.getChannel(),
+                               stderrStream.getChannel());
+            }
+            // execute waits, outside the lock, for the process launched above.
             command.execute(stdoutStream.getChannel(),
                             stderrStream.getChannel());
             stdoutStream.close();
