@@ -152,6 +152,16 @@ public class PersistentRestartTest {
             });
         }
 
+        /** Starts the adapters and an instance with the value as the named data object. */
+        void start(String name,
+                   Object value) {
+            adapters.start();
+            manager.getStart()
+                   .start(null,
+                          Map.of(name,
+                                 value));
+        }
+
         /** Drops all work, once what is running has finished. */
         void drop() throws InterruptedException {
             executor.shutdown();
@@ -178,6 +188,19 @@ public class PersistentRestartTest {
     private static List<String> sorted(File log) throws Exception {
         List<String> result = Files.readAllLines(log.toPath());
         Collections.sort(result);
+        return result;
+    }
+
+    /** One environment per item, each with the item and the log to record it in. */
+    private static List<Environment> items(File log,
+                                           String... names) {
+        List<Environment> result = new ArrayList<>();
+        for (String item : names) {
+            result.add(new Environment(new Environment.Variable[] { new Environment.Variable("item",
+                                                                                             item),
+                                                                    new Environment.Variable("log",
+                                                                                             log.getAbsolutePath()) }));
+        }
         return result;
     }
 
@@ -212,11 +235,8 @@ public class PersistentRestartTest {
                                    "join"),
                             0,
                             stopped);
-        first.adapters.start();
-        first.manager.getStart()
-                     .start(null,
-                            Map.of("env",
-                                   environment(log)));
+        first.start("env",
+                    environment(log));
         assertTrue(stopped.await(10,
                                  TimeUnit.SECONDS));
         first.drop();
@@ -243,15 +263,10 @@ public class PersistentRestartTest {
         File directory = folder.newFolder();
         File log = new File(folder.getRoot(),
                             "log");
-        List<Environment> items = new ArrayList<>();
-        for (String item : Arrays.asList("x",
-                                         "y",
-                                         "z")) {
-            items.add(new Environment(new Environment.Variable[] { new Environment.Variable("item",
-                                                                                            item),
-                                                                   new Environment.Variable("log",
-                                                                                            log.getAbsolutePath()) }));
-        }
+        List<Environment> items = items(log,
+                                        "x",
+                                        "y",
+                                        "z");
         // The activity's manager runs the fork and the first element, then holds the rest.
         CountDownLatch stopped = new CountDownLatch(1);
         Run first = new Run("multi.bpmn",
@@ -259,11 +274,8 @@ public class PersistentRestartTest {
                             Set.of("record"),
                             2,
                             stopped);
-        first.adapters.start();
-        first.manager.getStart()
-                     .start(null,
-                            Map.of("items",
-                                   items));
+        first.start("items",
+                    items);
         assertTrue(stopped.await(10,
                                  TimeUnit.SECONDS));
         first.drop();
@@ -284,24 +296,16 @@ public class PersistentRestartTest {
         File directory = folder.newFolder();
         File log = new File(folder.getRoot(),
                             "log");
-        List<Environment> items = new ArrayList<>();
-        for (String item : Arrays.asList("x",
-                                         "y")) {
-            items.add(new Environment(new Environment.Variable[] { new Environment.Variable("item",
-                                                                                            item),
-                                                                   new Environment.Variable("log",
-                                                                                            log.getAbsolutePath()) }));
-        }
+        List<Environment> items = items(log,
+                                        "x",
+                                        "y");
         Run first = new Run("multi.bpmn",
                             directory,
                             Set.of(),
                             0,
                             null);
-        first.adapters.start();
-        first.manager.getStart()
-                     .start(null,
-                            Map.of("items",
-                                   items));
+        first.start("items",
+                    items);
         assertTrue(first.completed.await(10,
                                          TimeUnit.SECONDS));
         first.drop();
@@ -313,11 +317,8 @@ public class PersistentRestartTest {
                              Set.of("record"),
                              0,
                              stopped);
-        second.adapters.start();
-        second.manager.getStart()
-                      .start(null,
-                             Map.of("items",
-                                    items));
+        second.start("items",
+                     items);
         assertTrue(stopped.await(10,
                                  TimeUnit.SECONDS));
         second.drop();
@@ -541,12 +542,9 @@ public class PersistentRestartTest {
                             Set.of("add"),
                             0,
                             stopped);
-        first.adapters.start();
-        first.manager.getStart()
-                     .start(null,
-                            Map.of("env",
-                                   environment(new File(folder.getRoot(),
-                                                        "log"))));
+        first.start("env",
+                    environment(new File(folder.getRoot(),
+                                         "log")));
         assertTrue(stopped.await(10,
                                  TimeUnit.SECONDS));
         first.drop();
