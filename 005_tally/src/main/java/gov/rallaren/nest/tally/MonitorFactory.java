@@ -74,11 +74,11 @@ public abstract class MonitorFactory {
 
         // The sum is built before the rate; if the rate request below throws, this sum is simply
         // dropped.
-        final ScalarSum sum = MonitorFactory.this.newScalarMonitor(SCALAR_SUM,
-                                                                   family);
+        final ScalarSum sum = newScalarMonitor(SCALAR_SUM,
+                                               family);
         // Both parts are requested with the same family, so the flow's components belong together.
-        final ScalarRate rate = MonitorFactory.this.newScalarMonitor(SCALAR_RATE,
-                                                                     family);
+        final ScalarRate rate = newScalarMonitor(SCALAR_RATE,
+                                                 family);
         // The flow wraps the two monitors just created rather than creating its own.
         final ScalarFlow result = new DefaultScalarFlow(sum,
                                                         rate);
@@ -104,13 +104,13 @@ public abstract class MonitorFactory {
 
         // Both vector parts receive the same dimension and family, so their arrays line up element
         // for element.
-        final VectorSum sum = MonitorFactory.this.newVectorMonitor(VECTOR_SUM,
-                                                                   dimension,
-                                                                   family);
+        final VectorSum sum = newVectorMonitor(VECTOR_SUM,
+                                               dimension,
+                                               family);
         // If this request throws, the vector sum created above is discarded.
-        final VectorRate rate = MonitorFactory.this.newVectorMonitor(VECTOR_RATE,
-                                                                     dimension,
-                                                                     family);
+        final VectorRate rate = newVectorMonitor(VECTOR_RATE,
+                                                 dimension,
+                                                 family);
         // The flow wraps the two vector monitors just created.
         final VectorFlow result = new DefaultVectorFlow(sum,
                                                         rate);
@@ -142,7 +142,7 @@ public abstract class MonitorFactory {
         for (int scalar = 0; dimension != scalar; scalar++) {
             // Each element comes from the one-argument overload, so it is requested with a null
             // family whatever family was passed in.
-            scalars[scalar] = MonitorFactory.this.newScalarMonitor(SCALAR_RATE);
+            scalars[scalar] = newScalarMonitor(SCALAR_RATE);
         }
         final VectorRate result = new DefaultVectorRate(scalars);
         return result;
@@ -171,7 +171,7 @@ public abstract class MonitorFactory {
         // zero gives an empty vector.
         for (int scalar = 0; dimension != scalar; scalar++) {
             // Elements are requested with a null family through the one-argument overload.
-            scalars[scalar] = MonitorFactory.this.newScalarMonitor(SCALAR_SUM);
+            scalars[scalar] = newScalarMonitor(SCALAR_SUM);
         }
         final VectorSum result = new DefaultVectorSum(scalars);
         return result;
