@@ -80,9 +80,8 @@ public abstract class MonitorFactory {
         final ScalarRate rate = newScalarMonitor(SCALAR_RATE,
                                                  family);
         // The flow wraps the two monitors just created rather than creating its own.
-        final ScalarFlow result = new DefaultScalarFlow(sum,
-                                                        rate);
-        return result;
+        return new DefaultScalarFlow(sum,
+                                     rate);
     }
 
     /**
@@ -112,9 +111,8 @@ public abstract class MonitorFactory {
                                                  dimension,
                                                  family);
         // The flow wraps the two vector monitors just created.
-        final VectorFlow result = new DefaultVectorFlow(sum,
-                                                        rate);
-        return result;
+        return new DefaultVectorFlow(sum,
+                                     rate);
     }
 
     /**
@@ -144,8 +142,7 @@ public abstract class MonitorFactory {
             // family whatever family was passed in.
             scalars[scalar] = newScalarMonitor(SCALAR_RATE);
         }
-        final VectorRate result = new DefaultVectorRate(scalars);
-        return result;
+        return new DefaultVectorRate(scalars);
     }
 
     /**
@@ -173,8 +170,7 @@ public abstract class MonitorFactory {
             // Elements are requested with a null family through the one-argument overload.
             scalars[scalar] = newScalarMonitor(SCALAR_SUM);
         }
-        final VectorSum result = new DefaultVectorSum(scalars);
-        return result;
+        return new DefaultVectorSum(scalars);
     }
 
     /**
