@@ -23,16 +23,16 @@ class DefaultVectorRate implements VectorRate {
 
     @Override
     public void send(int[] values) {
-        for (int scalar = 0; scalars.length != scalar; scalar++) {
-            scalars[scalar].send(values[scalar]);
+        for (int i = 0; scalars.length != i; i++) {
+            scalars[i].send(values[i]);
         }
     }
 
     @Override
     public float[] getRate() {
         final float[] result = new float[scalars.length];
-        for (int scalar = 0; scalars.length != scalar; scalar++) {
-            result[scalar] = scalars[scalar].getRate();
+        for (int i = 0; scalars.length != i; i++) {
+            result[i] = scalars[i].getRate();
         }
         return result;
     }

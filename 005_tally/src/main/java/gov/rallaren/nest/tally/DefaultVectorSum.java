@@ -21,16 +21,16 @@ class DefaultVectorSum implements VectorSum {
 
     @Override
     public void send(int[] values) {
-        for (int scalar = 0; scalars.length != scalar; scalar++) {
-            scalars[scalar].send(values[scalar]);
+        for (int i = 0; scalars.length != i; i++) {
+            scalars[i].send(values[i]);
         }
     }
 
     @Override
     public long[] getTotal() {
         final long[] result = new long[scalars.length];
-        for (int scalar = 0; scalars.length != scalar; scalar++) {
-            result[scalar] = scalars[scalar].getTotal();
+        for (int i = 0; scalars.length != i; i++) {
+            result[i] = scalars[i].getTotal();
         }
         return result;
     }
@@ -38,8 +38,8 @@ class DefaultVectorSum implements VectorSum {
     @Override
     public long[] getTotalSinceMark() {
         final long[] result = new long[scalars.length];
-        for (int scalar = 0; scalars.length != scalar; scalar++) {
-            result[scalar] = scalars[scalar].getTotalSinceMark();
+        for (int i = 0; scalars.length != i; i++) {
+            result[i] = scalars[i].getTotalSinceMark();
         }
         return result;
     }

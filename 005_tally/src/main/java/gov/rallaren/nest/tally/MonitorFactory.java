@@ -137,10 +137,10 @@ public abstract class MonitorFactory {
         // A negative dimension fails at the array allocation above, so this loop only runs with
         // dimension of zero or more and the != test always ends. A zero dimension yields an empty
         // array and no scalar monitors.
-        for (int scalar = 0; dimension != scalar; scalar++) {
+        for (int i = 0; dimension != i; i++) {
             // Each element comes from the one-argument overload, so it is requested with a null
             // family whatever family was passed in.
-            scalars[scalar] = newScalarMonitor(SCALAR_RATE);
+            scalars[i] = newScalarMonitor(SCALAR_RATE);
         }
         return new DefaultVectorRate(scalars);
     }
@@ -166,9 +166,9 @@ public abstract class MonitorFactory {
         final ScalarSum[] scalars = new ScalarSum[dimension];
         // As in createVectorRate, a negative dimension has already failed at the allocation, and
         // zero gives an empty vector.
-        for (int scalar = 0; dimension != scalar; scalar++) {
+        for (int i = 0; dimension != i; i++) {
             // Elements are requested with a null family through the one-argument overload.
-            scalars[scalar] = newScalarMonitor(SCALAR_SUM);
+            scalars[i] = newScalarMonitor(SCALAR_SUM);
         }
         return new DefaultVectorSum(scalars);
     }
