@@ -424,37 +424,37 @@ public class LocalRegistration implements Registration {
 								 // The fixed prefix is the pattern's prefix if set. Otherwise it
 								 // is the regex up to its first ".*", or the whole regex if there
 								 // is none. For example, "run_.*" gives "run_", of length 4.
-								 String s1 = p1.getPrefix();
-								 if (null == s1) {
-									 String r1 = p1.getRegex();
-									 int index = r1.indexOf(".*");
+								 String prefix1 = p1.getPrefix();
+								 if (null == prefix1) {
+									 String regex1 = p1.getRegex();
+									 int index = regex1.indexOf(".*");
 									 if (-1 == index) {
-										 s1 = r1;
+										 prefix1 = regex1;
 									 } else {
 										 // Regex escapes before ".*" count as characters. For
 										 // example, "a\\d.*" counts 3.
-										 s1 = r1.substring(0,
-														   index);
+										 prefix1 = regex1.substring(0,
+																		   index);
 									 }
 								 }
 								 DropBox d2 = o2.getDropBox();
 								 DropPattern p2 = d2.getPattern();
-								 String s2 = p2.getPrefix();
-								 if (null == s2) {
-									 String r2 = p2.getRegex();
-									 int index = r2.indexOf(".*");
+								 String prefix2 = p2.getPrefix();
+								 if (null == prefix2) {
+									 String regex2 = p2.getRegex();
+									 int index = regex2.indexOf(".*");
 									 if (-1 == index) {
-										 s2 = r2;
+										 prefix2 = regex2;
 									 } else {
-										 s2 = r2.substring(0,
-														   index);
+										 prefix2 = regex2.substring(0,
+																		   index);
 									 }
 								 }
 								 // Sorts in descending order of prefix length, so more specific
 								 // registrations come first. Lengths are non-negative, so the
 								 // subtraction cannot overflow. Collections.sort is stable, so
 								 // ties keep the order they were read in.
-								 return s2.length() - s1.length();
+								 return prefix2.length() - prefix1.length();
 							 }
 						 });
 		return result;
