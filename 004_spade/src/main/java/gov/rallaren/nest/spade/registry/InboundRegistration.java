@@ -262,10 +262,10 @@ public class InboundRegistration implements Registration {
 	public static InboundRegistration read(InputStream stream,
 										   InboundTransfers inboundTransfers) {
 		InboundRegistration result;
-		JAXBContext content;
+		JAXBContext context;
 		try {
-			content = JAXBContext.newInstance(InboundRegistration.class);
-			Unmarshaller unmarshaller = content.createUnmarshaller();
+			context = JAXBContext.newInstance(InboundRegistration.class);
+			Unmarshaller unmarshaller = context.createUnmarshaller();
 			// Parse without DTDs or external entities.
 			XMLInputFactory factory = XMLInputFactory.newFactory();
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);

@@ -344,12 +344,12 @@ public class LocalRegistration implements Registration {
 	 */
 	public static LocalRegistration read(InputStream stream) {
 		LocalRegistration result;
-		JAXBContext content;
+		JAXBContext context;
 		try {
 			// Unlike InboundRegistration.read, no deliverer is looked up, and an XML document
 			// without an inboundTransfer element is accepted.
-			content = JAXBContext.newInstance(LocalRegistration.class);
-			Unmarshaller unmarshaller = content.createUnmarshaller();
+			context = JAXBContext.newInstance(LocalRegistration.class);
+			Unmarshaller unmarshaller = context.createUnmarshaller();
 			// Parse without DTDs or external entities.
 			XMLInputFactory factory = XMLInputFactory.newFactory();
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
