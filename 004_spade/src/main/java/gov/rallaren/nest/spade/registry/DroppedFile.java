@@ -232,14 +232,10 @@ public class DroppedFile {
 		}
 		// With no data suffix, the mapping builds the Bundle, and that Bundle may be null.
 		if (null == dataSuffix) {
-			Bundle bundle = mapping.getBundle(bundleName,
-											  dropBox.getLocation(),
-											  dataRepositoryDir,
-											  configDir);
-			if (null == bundle) {
-				return null;
-			}
-			return bundle;
+			return mapping.getBundle(bundleName,
+									 dropBox.getLocation(),
+									 dataRepositoryDir,
+									 configDir);
 		}
 		String path;
 		// A null prefix means the name was not split from a semaphore file, so bundleName is used
