@@ -248,10 +248,10 @@ public class DroppedFile {
 		// A colon marks a path that already carries a host and is used as is. Without one, the
 		// drop location's host is prepended, and a relative path is joined to the resolved
 		// directory. For example, host "h", directory "/d" and path "a.dat" give "h:/d/a.dat".
-		String[] strings = path.split(":", 2);
-		if (1 == strings.length) {
+		String[] parts = path.split(":", 2);
+		if (1 == parts.length) {
 			DropLocation dropLocation = dropBox.getLocation();
-			if (strings[0].startsWith("/")) {
+			if (parts[0].startsWith("/")) {
 				return new Bundle(bundleName,
 								  dropLocation.getHost() + ":" + path);
 			}
