@@ -62,13 +62,13 @@ public class DropBox {
      * Constructs empty <code>DropBox</code> by only initializing
      * the email of the site's neighbor being dropped to.
      * 
-     * @param neigborEmail
+     * @param neighborEmail
      * the email of the site's neighbor being dropped to
      */
-    public DropBox(String neigborEmail) {
+    public DropBox(String neighborEmail) {
         // Location, mapping and pattern stay null here, so getBundleName and toString fail until
         // they are set.
-        setNeighborEmail(neigborEmail);
+        setNeighborEmail(neighborEmail);
     }
 
     /**
