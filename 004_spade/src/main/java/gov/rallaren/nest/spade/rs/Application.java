@@ -229,12 +229,12 @@ public class Application {
     /**
      * Sets the action groups for this application
      * 
-     * @param actionsGroups
+     * @param actionGroups
      *            The action groups for this application
      */
-    protected void setActionGroups(List<ActionGroup> actionsGroups) {
+    protected void setActionGroups(List<ActionGroup> actionGroups) {
         // Stores the given list itself, with no copy or null check.
-        this.actionGroups = actionsGroups;
+        this.actionGroups = actionGroups;
     }
 
     /**
