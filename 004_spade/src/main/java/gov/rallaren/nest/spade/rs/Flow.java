@@ -151,8 +151,7 @@ public class Flow {
         String conjunction = "";
         while (--index > -1) {
             Slice slice = slices.get(index);
-            Date dateTime = slice.getWhenTaken();
-            long millis = dateTime.getTime();
+            long millis = slice.getWhenTaken().getTime();
             // Each slice adds a [millis,value] pair to both arrays. For example, slices at 1000 ms
             // with 5 bytes and at 2000 ms with 7 bytes yield "[2000,7],\n[1000,5]". The first pair
             // gets an empty conjunction.
