@@ -50,7 +50,7 @@ public class SimpleInstrumentationImpl extends SimpleInstrumentation {
 								   final Map<String, String> attributes) {
 		// The lookup is retried on every call until it succeeds. Until then, points are dropped
 		// silently.
-		getSimpleInstrumentationManager();
+		lookUpSimpleInstrumentationManager();
 		if (null == manager) {
 			return;
 		}
@@ -67,7 +67,7 @@ public class SimpleInstrumentationImpl extends SimpleInstrumentation {
 	 * already been found.
 	 * 
 	 */
-	private void getSimpleInstrumentationManager() {
+	private void lookUpSimpleInstrumentationManager() {
 		if (null == manager) {
 			try {
 				final Context ctx = new InitialContext();
