@@ -7,7 +7,6 @@ import gov.rallaren.nest.common.monitor.SimpleInstrumentationManager;
 import java.util.Date;
 import java.util.Map;
 
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -70,9 +69,8 @@ public class SimpleInstrumentationImpl extends SimpleInstrumentation {
 	private void lookUpSimpleInstrumentationManager() {
 		if (null == manager) {
 			try {
-				final Context ctx = new InitialContext();
 				// A java:module name resolves only within the same deployed module.
-				manager = (SimpleInstrumentationManager) ctx.lookup("java:module/SimpleInstrumentationManagerImpl");
+				manager = (SimpleInstrumentationManager) new InitialContext().lookup("java:module/SimpleInstrumentationManagerImpl");
 			} catch (final NamingException e) {
 				// The failure is printed, not thrown, so instrumentation never fails its caller.
 				e.printStackTrace();
