@@ -7,7 +7,6 @@ import gov.rallaren.nest.common.monitor.SimpleInstrumentationManager;
 import java.util.Date;
 import java.util.Map;
 
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -50,7 +49,7 @@ public class SimpleInstrumentationImpl extends SimpleInstrumentation {
 								   final Map<String, String> attributes) {
 		// The lookup is retried on every call until it succeeds. Until then, points are dropped
 		// silently.
-		getSimpleInstrumentationManager();
+		lookUpSimpleInstrumentationManager();
 		if (null == manager) {
 			return;
 		}
@@ -67,12 +66,11 @@ public class SimpleInstrumentationImpl extends SimpleInstrumentation {
 	 * already been found.
 	 * 
 	 */
-	private void getSimpleInstrumentationManager() {
+	private void lookUpSimpleInstrumentationManager() {
 		if (null == manager) {
 			try {
-				final Context ctx = new InitialContext();
 				// A java:module name resolves only within the same deployed module.
-				manager = (SimpleInstrumentationManager) ctx.lookup("java:module/SimpleInstrumentationManagerImpl");
+				manager = (SimpleInstrumentationManager) new InitialContext().lookup("java:module/SimpleInstrumentationManagerImpl");
 			} catch (final NamingException e) {
 				// The failure is printed, not thrown, so instrumentation never fails its caller.
 				e.printStackTrace();
