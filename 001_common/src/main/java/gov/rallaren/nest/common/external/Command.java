@@ -110,8 +110,8 @@ public class Command {
 	 */
 	public int execute() throws IOException,
 								InterruptedException {
-		return execute((InputStream) null,
-					   (WritableByteChannel) null,
+		return execute(null,
+					   null,
 					   null);
 	}
 
@@ -133,7 +133,7 @@ public class Command {
 	public int execute(InputStream input) throws IOException,
 										  InterruptedException {
 		return execute(input,
-					   (WritableByteChannel) null,
+					   null,
 					   null);
 	}
 
@@ -287,7 +287,7 @@ public class Command {
 	 */
 	public int execute(WritableByteChannel output) throws IOException,
 												  InterruptedException {
-		return execute((InputStream) null,
+		return execute(null,
 					   output,
 					   null);
 	}
