@@ -200,16 +200,15 @@ public class ScriptExecution {
         // The script is started by bash from inside the work directory and gets the inputs and
         // outputs file paths as its two arguments. For example: "cd /tmp/nst_1/work;
         // /tmp/nst_1/files/script.sh /tmp/nst_1/files/inputs.txt /tmp/nst_1/files/outputs.txt".
-        final String[] cmdArray = new String[] {"bash",
-                                                "-c",
-                                                "cd " + workDir.toAbsolutePath()
-                                                              + "; "
-                                                              + scriptFile.getAbsolutePath()
-                                                              + " "
-                                                              + inputsFile.getAbsolutePath()
-                                                              + " "
-                                                              + outputsFile.getAbsolutePath()};
-        return cmdArray;
+        return new String[] {"bash",
+                             "-c",
+                             "cd " + workDir.toAbsolutePath()
+                                           + "; "
+                                           + scriptFile.getAbsolutePath()
+                                           + " "
+                                           + inputsFile.getAbsolutePath()
+                                           + " "
+                                           + outputsFile.getAbsolutePath()};
     }
 
     /**
