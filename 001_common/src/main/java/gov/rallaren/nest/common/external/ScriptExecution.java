@@ -292,7 +292,7 @@ public class ScriptExecution {
             // one entry, the HashMap order decides which one. An empty map or another value type
             // fails here and ends in the generic catch below, so the call throws an
             // ExecutionFailedException without running anything.
-            final ScriptData scriptData = ((ScriptData) inputs.values().iterator().next());
+            final ScriptData scriptData = (ScriptData) inputs.values().iterator().next();
             final File inputsFile = writeInputsFile(filesDir, scriptData);
             // Created empty before the run, so the script only has to append key=value lines to
             // it.
