@@ -757,8 +757,8 @@ class Digest
     Digest fromInputStream(final InputStream inputStream) throws DigestException
     {
 	try {
-	    final JAXBContext content = JAXBContext.newInstance(Digest.class);
-	    final Unmarshaller unmarshaller = content.createUnmarshaller();
+	    final JAXBContext context = JAXBContext.newInstance(Digest.class);
+	    final Unmarshaller unmarshaller = context.createUnmarshaller();
 	    // The context knows only Digest, so a document whose root is not digest fails with a
 	    // JAXBException before the cast is reached.
 	    return (Digest) unmarshaller.unmarshal(createReader(inputStream));
@@ -800,8 +800,8 @@ class Digest
     Digest fromURL(final URL url) throws DigestException
     {
 	try {
-	    final JAXBContext content = JAXBContext.newInstance(Digest.class);
-	    final Unmarshaller unmarshaller = content.createUnmarshaller();
+	    final JAXBContext context = JAXBContext.newInstance(Digest.class);
+	    final Unmarshaller unmarshaller = context.createUnmarshaller();
 	    // The stream is closed on every path. An I/O failure while opening or reading is wrapped
 	    // in a JAXBException, so it reaches the caller as a DigestException in the same form as a
 	    // parse error.
