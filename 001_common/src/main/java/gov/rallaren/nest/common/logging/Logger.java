@@ -73,8 +73,7 @@ public abstract class Logger {
 		Iterator<Logger> loggerIterator = loggerLoader.iterator();
 		if (loggerIterator.hasNext()) {
 			Logger loggerToUse = loggerIterator.next();
-			@SuppressWarnings("unchecked")
-			Class<? extends Logger> clazz = (Class<? extends Logger>) loggerToUse.getClass();
+			Class<? extends Logger> clazz = loggerToUse.getClass();
 			try {
 				Constructor<? extends Logger> constructor = clazz.getConstructor(String.class);
 				return constructor.newInstance(name);

@@ -79,8 +79,7 @@ public abstract class Instrumentation {
 		Iterator<Instrumentation> loggerIterator = instrumentationLoader.iterator();
 		if (loggerIterator.hasNext()) {
 			Instrumentation loggerToUse = loggerIterator.next();
-			@SuppressWarnings("unchecked")
-			Class<? extends Instrumentation> clazz = (Class<? extends Instrumentation>) loggerToUse.getClass();
+			Class<? extends Instrumentation> clazz = loggerToUse.getClass();
 			try {
 				Constructor<? extends Instrumentation> constructor = clazz.getConstructor(String.class);
 				return constructor.newInstance(name);
