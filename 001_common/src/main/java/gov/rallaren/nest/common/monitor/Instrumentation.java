@@ -76,10 +76,10 @@ public abstract class Instrumentation {
 		// Only the first provider counts. It needs a public no-argument constructor for
 		// ServiceLoader and a public String one for the copy returned. Null comes back when none
 		// is listed or that constructor fails.
-		Iterator<Instrumentation> loggerIterator = instrumentationLoader.iterator();
-		if (loggerIterator.hasNext()) {
-			Instrumentation loggerToUse = loggerIterator.next();
-			Class<? extends Instrumentation> clazz = loggerToUse.getClass();
+		Iterator<Instrumentation> instrumentationIterator = instrumentationLoader.iterator();
+		if (instrumentationIterator.hasNext()) {
+			Instrumentation instrumentationToUse = instrumentationIterator.next();
+			Class<? extends Instrumentation> clazz = instrumentationToUse.getClass();
 			try {
 				Constructor<? extends Instrumentation> constructor = clazz.getConstructor(String.class);
 				return constructor.newInstance(name);
