@@ -282,8 +282,8 @@ abstract public class NotificationManagerImpl implements NotificationManager {
 	 * True on the first shared marker; false when either side is empty.
 	 */
 	private boolean isInterested(final Collection<Marker> topicsOfInterest,
-								 final Collection<Marker> topicsOfCheck) {
-		for (Marker topicToCheck : topicsOfCheck) {
+								 final Collection<Marker> topicsToCheck) {
+		for (Marker topicToCheck : topicsToCheck) {
 			if (topicsOfInterest.contains(topicToCheck)) {
 				return true;
 			}
