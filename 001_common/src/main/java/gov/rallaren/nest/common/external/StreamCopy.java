@@ -124,8 +124,7 @@ class StreamCopy implements StreamHandler {
             public void run() {
                 try {
                     int count = 0;
-                    byte[] array;
-                    array = new byte[BUFFER_CAPACITY];
+                    byte[] array = new byte[BUFFER_CAPACITY];
                     while ((count = input.read(array)) != EOF) {
                         // Flushed after each chunk so the output reflects the data as soon as it
                         // is read.
