@@ -107,7 +107,6 @@ public class Item {
     public void setValue(final Object object) {
 
         // Always wraps, so even a null object leaves a non-null Value and getValue returns null.
-        final Value itemValue = new Value(object);
-        setItemValue(itemValue);
+        setItemValue(new Value(object));
     }
 }

@@ -75,7 +75,6 @@ public class NonJAXBObject {
      */
     public void setValue(final Object object) {
 
-        final Value itemValue = new Value(object);
-        setItemValue(itemValue);
+        setItemValue(new Value(object));
     }
 }
