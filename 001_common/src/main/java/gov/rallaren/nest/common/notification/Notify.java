@@ -29,18 +29,18 @@ public class Notify {
 	protected Notify() {
 	}
 
-	Notify(final String topic,
+	Notify(final String topics,
 		   final String destination) {
-		this(topic,
+		this(topics,
 			 destination,
 			 null);
 	}
 
-	Notify(final String topic,
+	Notify(final String topics,
 		   final String destination,
 		   final Long window) {
 		setDestination(destination);
-		setTopics(topic);
+		setTopics(topics);
 		setWindow(window);
 	}
 
