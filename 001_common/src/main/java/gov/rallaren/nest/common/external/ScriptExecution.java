@@ -200,16 +200,15 @@ public class ScriptExecution {
         // The script is started by bash from inside the work directory and gets the inputs and
         // outputs file paths as its two arguments. For example: "cd /tmp/nst_1/work;
         // /tmp/nst_1/files/script.sh /tmp/nst_1/files/inputs.txt /tmp/nst_1/files/outputs.txt".
-        final String[] cmdArray = new String[] {"bash",
-                                                "-c",
-                                                "cd " + workDir.toAbsolutePath()
-                                                              + "; "
-                                                              + scriptFile.getAbsolutePath()
-                                                              + " "
-                                                              + inputsFile.getAbsolutePath()
-                                                              + " "
-                                                              + outputsFile.getAbsolutePath()};
-        return cmdArray;
+        return new String[] {"bash",
+                             "-c",
+                             "cd " + workDir.toAbsolutePath()
+                                           + "; "
+                                           + scriptFile.getAbsolutePath()
+                                           + " "
+                                           + inputsFile.getAbsolutePath()
+                                           + " "
+                                           + outputsFile.getAbsolutePath()};
     }
 
     /**
@@ -293,7 +292,7 @@ public class ScriptExecution {
             // one entry, the HashMap order decides which one. An empty map or another value type
             // fails here and ends in the generic catch below, so the call throws an
             // ExecutionFailedException without running anything.
-            final ScriptData scriptData = ((ScriptData) inputs.values().iterator().next());
+            final ScriptData scriptData = (ScriptData) inputs.values().iterator().next();
             final File inputsFile = writeInputsFile(filesDir, scriptData);
             // Created empty before the run, so the script only has to append key=value lines to
             // it.
