@@ -37,8 +37,8 @@ public abstract class ScriptTask
                                            final String[] source) {
         // Each ServiceLoader provider is used only for its class. That class is instantiated again
         // through a (String, String[]) constructor with the given format and source.
-        for (final ScriptTask serviceTask : serviceTaskLoader) {
-            final Class<?> clazz = serviceTask.getClass();
+        for (final ScriptTask scriptTask : scriptTaskLoader) {
+            final Class<?> clazz = scriptTask.getClass();
             try {
                 final Constructor<?> constructor = clazz.getConstructor(String.class,
                                                                         String[].class);
@@ -103,6 +103,6 @@ public abstract class ScriptTask
     /**
      * The cached set of <code>ScriptTask</code> implementations available.
      */
-    private static final ServiceLoader<ScriptTask> serviceTaskLoader = ServiceLoader.load(ScriptTask.class,
-                                                                                         ScriptTask.class.getClassLoader());
+    private static final ServiceLoader<ScriptTask> scriptTaskLoader = ServiceLoader.load(ScriptTask.class,
+                                                                                        ScriptTask.class.getClassLoader());
 }
