@@ -13,14 +13,14 @@ public interface Abridgment {
      * 
      * @param processInstance the {@link ProcessInstance} for the {@link Token} being
      *                        abridged.
-     * @param tokenId         the id of the token that has been abridged.
+     * @param activityId      the id of the activity in which the cause was thrown.
      * @param token           the {@link Token} being abridged.
      * @param cause           the {@link Throwable} being the cause of the {@link Abridgment}.
      * 
      * @return {@code true} if the {@code Token} has been abridged.
      */
     public boolean abridged(ProcessInstance processInstance,
-                            String tokenId,
+                            String activityId,
                             Token token,
                             Throwable cause);
 

@@ -75,8 +75,8 @@ public interface Registrar
      * This method handles and otherwise unhandled {@link Throwable} thrown
      * during the current token flowNodeSupport.
      * 
-     * @param definitionId
-     *            The identity of the <code>DataObject</code> being created.
+     * @param activityId
+     *            The identity of the activity in which it was thrown.
      * 
      * @param token
      *            The {@link Token} associated with current token flowNodeSupport.
@@ -86,7 +86,7 @@ public interface Registrar
      * 
      * @return if the throwable when handled handled.
      */
-    public boolean handleThrowable(String definitionId,
+    public boolean handleThrowable(String activityId,
                                    Token token,
                                    Throwable throwable);
 
