@@ -21,10 +21,10 @@ public interface Registrar
 
     /**
      * This method clears any <code>DataObjects</code> that have been cached
-     * during the most recent token flowNodeSupport.
+     * during the most recent token processing.
      * 
      * @param token
-     *            The {@link Token} associated with current token flowNodeSupport.
+     *            The {@link Token} associated with current token processing.
      */
     public void clearCachedDataObjects(Token token);
 
@@ -33,7 +33,7 @@ public interface Registrar
      * 
      * @param objectId
      *            The identity associated with the item during the current
-     *            token flowNodeSupport.
+     *            token processing.
      * 
      * @param definitionId
      *            The identity of the <code>DataObject</code> being created.
@@ -48,7 +48,7 @@ public interface Registrar
      * 
      * @param objectId
      *            The identity associated with the <code>DataObject</code>
-     *            item during the current token flowNodeSupport.
+     *            item during the current token processing.
      * 
      * @param definitionId
      *            The identity of the <code>DataObject</code> being created.
@@ -73,13 +73,13 @@ public interface Registrar
 
     /**
      * This method handles and otherwise unhandled {@link Throwable} thrown
-     * during the current token flowNodeSupport.
+     * during the current token processing.
      * 
      * @param activityId
      *            The identity of the activity in which it was thrown.
      * 
      * @param token
-     *            The {@link Token} associated with current token flowNodeSupport.
+     *            The {@link Token} associated with current token processing.
      * 
      * @param throwable
      *            The {@link Throwable} to handle.
