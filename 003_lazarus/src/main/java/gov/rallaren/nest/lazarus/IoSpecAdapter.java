@@ -72,9 +72,9 @@ public class IoSpecAdapter
         final Collection<DataInput> dataInputs = inputSets.get(0)
                                                           .getDataInputs();
         final Map<String, Object> results = new HashMap<String, Object>(dataInputs.size());
-        for (DataInput dataInputImpl : dataInputs) {
-            results.put(dataInputImpl.getName(),
-                        dataInputImpl.getValue(token));
+        for (DataInput dataInput : dataInputs) {
+            results.put(dataInput.getName(),
+                        dataInput.getValue(token));
         }
         return results;
     }
@@ -87,8 +87,8 @@ public class IoSpecAdapter
         final Collection<DataOutput> dataOutputs = outputSets.get(0)
                                                              .getDataOutputs();
         final Map<String, Object> results = new HashMap<String, Object>(dataOutputs.size());
-        for (DataOutput dataOutputImpl : dataOutputs) {
-            results.put(dataOutputImpl.getName(),
+        for (DataOutput dataOutput : dataOutputs) {
+            results.put(dataOutput.getName(),
                         null);
         }
         return results;
