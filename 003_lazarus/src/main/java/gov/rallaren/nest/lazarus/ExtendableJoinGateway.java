@@ -119,7 +119,7 @@ abstract public class ExtendableJoinGateway implements FlowNode,
             List<? extends TokenHandler> children = handler.recoverChildren(false);
             // This creates a transfer for every incoming flow before replay, so child i lines up
             // with incoming flow i.
-            getIncomingTransfers(children.size());
+            ensureIncomingTransfers(children.size());
             support.recover();
             int index = 0;
             for (TokenHandler joinHandler : children) {
@@ -240,7 +240,7 @@ abstract public class ExtendableJoinGateway implements FlowNode,
      * 
      * @param max the new maximum index for the incoming {@link SequenceFlow}s to consider.
      */
-    private void getIncomingTransfers(int max) {
+    private void ensureIncomingTransfers(int max) {
         synchronized (incomingTransfers) {
             // When max reaches the current size, transfers are added up to the node's full
             // incoming total, not just up to max. Example: size 2, max 2, total 4 adds indices 2
@@ -391,7 +391,7 @@ abstract public class ExtendableJoinGateway implements FlowNode,
      */
     protected TokenTransfer getTokenTransfer(int incomingIndex) {
         // Transfers are created up to the requested index before it is read.
-        getIncomingTransfers(incomingIndex);
+        ensureIncomingTransfers(incomingIndex);
         return incomingTransfers.get(incomingIndex);
     }
 
