@@ -195,7 +195,7 @@ abstract public class ExtendableJoinGateway implements FlowNode,
                     flowsSeen.remove(proxy);
                 }
                 synchronized (processProxies) {
-                    processProxies.remove(getSupport().getProcessInstance(proxy));
+                    processProxies.remove(support.getProcessInstance(proxy));
                 }
                 int i = -1;
                 for (Token incomingToken : tokensToJoin) {

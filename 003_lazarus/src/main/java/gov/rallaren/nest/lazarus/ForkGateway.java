@@ -56,9 +56,9 @@ public class ForkGateway
             getSupport().transferToken(token,
                                       tokenTransfer);
         } else {
-            super.fork(token,
-                       tokenTransfer,
-                       outgoingSize);
+            fork(token,
+                 tokenTransfer,
+                 outgoingSize);
         }
     }
 

@@ -66,9 +66,9 @@ public class MultiInstanceForkGateway
                 return;
             }
         }
-        super.fork(token,
-                   tokenTransfer,
-                   size);
+        fork(token,
+             tokenTransfer,
+             size);
     }
 
     private final MultipleInstance multipleInstance;
