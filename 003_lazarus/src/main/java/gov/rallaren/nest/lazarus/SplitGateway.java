@@ -1,7 +1,6 @@
 package gov.rallaren.nest.lazarus;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -88,13 +87,11 @@ public class SplitGateway
             // executed again.
             final TokenHandler.RecoveredTokens recoveredTokens = support.getRegisteredRecoveredTokens(defaultTransfer);
             if (null != recoveredTokens) {
-                final Collection<Token> transfering = recoveredTokens.getTransferring();
-                for (final Token token : transfering) {
+                for (final Token token : recoveredTokens.getTransferring()) {
                     support.recoverPendingTransfer(token,
                                                    selectTransfer(token));
                 }
-                final Collection<Token> ready = recoveredTokens.getReady();
-                for (final Token token : ready) {
+                for (final Token token : recoveredTokens.getReady()) {
                     support.recoverReadyExecution(token);
                 }
             }
@@ -112,9 +109,8 @@ public class SplitGateway
             support.transferToken(token,
                                   tokenTransfer);
         } else {
-            final TokenTransfer selectedTransfer = selectTransfer(token);
             support.transferToken(token,
-                                  selectedTransfer);
+                                  selectTransfer(token));
         }
     }
 
