@@ -27,7 +27,7 @@ public class MultiInstanceActivity
      *            The manager of all threads executing.
      * @param activityDefinition
      *            The definition of the activities to place at the end of the
-     *            outgoing {@link FlowStep}s.
+     *            outgoing {@link SequenceFlow}s.
      */
     public MultiInstanceActivity(final String name,
                                  final MultipleInstance multipleInstance,

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * This class represents a process flow node that splits a single input into
- * multiple output {@link FlowStep}s.
+ * multiple output {@link SequenceFlow}s.
  */
 public class ParallelGateway
                             implements

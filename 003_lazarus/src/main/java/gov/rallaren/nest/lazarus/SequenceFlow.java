@@ -25,7 +25,7 @@ public class SequenceFlow {
      * @param target
      *            The target process element.
      * @param expression
-     *            The optional {@link Expression} to be used to guard the
+     *            The optional {@link ConditionExpression} to be used to guard the
      *            {@link Activity} in the target {@link FlowNode}.
      */
     public SequenceFlow(final FlowNode target,
@@ -38,11 +38,11 @@ public class SequenceFlow {
     }
 
     /**
-     * Returns the {@link Expression} associated with this
-     * <code>FlowStep</code>.
+     * Returns the {@link ConditionExpression} associated with this
+     * <code>SequenceFlow</code>.
      * 
-     * @return The {@link Expression} associated with this
-     *         <code>FlowStep</code>.
+     * @return The {@link ConditionExpression} associated with this
+     *         <code>SequenceFlow</code>.
      */
     ConditionExpression getExpression() {
         return expression;

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * This class represents a process flow node that passes each token to one of
- * multiple output {@link FlowStep}s, selected by evaluating their conditions
+ * multiple output {@link SequenceFlow}s, selected by evaluating their conditions
  * at the time of execution.
  */
 public class SplitGateway
