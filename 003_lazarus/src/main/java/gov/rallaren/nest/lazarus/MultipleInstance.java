@@ -21,22 +21,22 @@ public interface MultipleInstance {
 	public void addTokenOrder(List<? extends Token> tokens);
 
 	/**
-	 * Create a binding between a collection of {@link gov.rallaren.nest.lazarus.java.Activity} local {@link DataOutput} and a
+	 * Create a binding between a collection of {@link Activity} local {@link DataOutput} and a
 	 * {@link InternalProcessInstance} of the {@link Process} collection of
 	 * {@link DataInputAssociation}s.
 	 * 
 	 * @param dataInputs
-	 *            The {@link Map} of {@link gov.rallaren.nest.lazarus.java.Activity} {@link DataInput}s by their ids.
+	 *            The {@link Map} of {@link Activity} {@link DataInput}s by their ids.
 	 */
 	public void bindToCollection(final Map<String, DataInput> dataInputs);
 
 	/**
-	 * Create a binding between a collection of {@link gov.rallaren.nest.lazarus.java.Activity} local {@link DataOutput} and a
+	 * Create a binding between a collection of {@link Activity} local {@link DataOutput} and a
 	 * {@link InternalProcessInstance} of the {@link Process} collection of
 	 * {@link DataOutputAssociation}s.
 	 * 
 	 * @param dataObjects
-	 *            The {@link ScopedDataObjects} of {@link gov.rallaren.nest.lazarus.java.Activity} {@link DataOutput}s by their ids.
+	 *            The {@link ScopedDataObjects} of {@link Activity} {@link DataOutput}s by their ids.
 	 */
 	public void bindToCollection(final ScopedDataObjects dataObjects);
 

@@ -60,14 +60,14 @@ public interface Registrar
 
     /**
      * Returns the {@link InternalProcessInstance} containing the supplied
-     * {@link gov.rallaren.nest.lazarus.java.Activity} {@link Token}.
+     * {@link Activity} {@link Token}.
      * 
      * @param token
      *            The {@link Token} in the requested
      *            {@link InternalProcessInstance}.
      * 
      * @return The {@link InternalProcessInstance} containing the supplied
-     *         {@link gov.rallaren.nest.lazarus.java.Activity} {@link Token} whose deployment is not deleted
+     *         {@link Activity} {@link Token} whose deployment is not deleted
      */
     public InternalProcessInstance getProcessInstance(final Token token);
 
