@@ -20,7 +20,7 @@ public interface Deferable {
     public void addDeferment(Deferment deferment);
 
     /**
-     * This method returns the name of this @{@link Deferable} element of the @{@link ProcessModel}.
+     * This method returns the name of this @{@link Deferable} element of the @{@link ProcessDefinition}.
      * 
      * @return the name of this @{@link Deferable} element.
      */

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This abstract class represents a Fork of a flow to one or more branches of a @{@link ProcessModel}.
+ * This abstract class represents a Fork of a flow to one or more branches of a @{@link ProcessDefinition}.
  * <p>
  * The number of outgoing branches can be extended dynamically.
  *

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * This abstract class represents a Join of one or more branches of a @{@link ProcessModel} into a single branch.
+ * This abstract class represents a Join of one or more branches of a @{@link ProcessDefinition} into a single branch.
  * <p>
  * The number of incoming branches can change dynamically from the start of the branch.
  */

@@ -3,7 +3,7 @@ package gov.rallaren.nest.lazarus;
 import java.util.List;
 
 /**
- * This interface lists the methods required for a @{@link FlowNode} object within a @{@link ProcessModel}.
+ * This interface lists the methods required for a @{@link FlowNode} object within a @{@link ProcessDefinition}.
  * <p>
  * Each @{@link FlowNode} element is responsible for setting how a @{@link Token} passing through it is handled.
  * </p>
@@ -31,7 +31,7 @@ public interface FlowNode {
     public void addOutgoing(List<SequenceFlow> outgoing);
 
     /**
-     * This method returns the name of this @{@link FlowNode} element of the @{@link ProcessModel}.
+     * This method returns the name of this @{@link FlowNode} element of the @{@link ProcessDefinition}.
      * 
      * @return the name of this @{@link FlowNode} element.
      */
