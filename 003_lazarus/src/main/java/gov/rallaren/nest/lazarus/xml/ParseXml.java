@@ -287,11 +287,11 @@ public class ParseXml {
             final TActivity activity = (TActivity) flowNode;
             // The multi-instance is built first, because the data input associations need its
             // input data item.
-            final MultipleInstance transientMultipleInstance = createMultipleInstance(activity,
-                                                                                     registrar);
+            final MultipleInstance multipleInstance = createMultipleInstance(activity,
+                                                                             registrar);
             final Map<String, DataInputAssociation> dataInputAssociations = createDataInputAssociations(activity,
                                                                                                         scopedDataObjects,
-                                                                                                        transientMultipleInstance);
+                                                                                                        multipleInstance);
             final Activity.ActivityDefinition activityDefinition;
             if (activity instanceof TSubProcess) {
                 final TSubProcess subProcess = (TSubProcess) activity;
@@ -308,8 +308,8 @@ public class ParseXml {
                 // For a sub-process the collection is bound against the enclosing data objects.
                 // Other activities bind it against their mapped inputs in createInputSets, and
                 // only when they have an I/O specification.
-                if (null != transientMultipleInstance) {
-                    transientMultipleInstance.bindToCollection(scopedDataObjects);
+                if (null != multipleInstance) {
+                    multipleInstance.bindToCollection(scopedDataObjects);
                 }
                 activityDefinition = new SubProcess(definition,
                                                     dataInputAssociations);
@@ -361,12 +361,12 @@ public class ParseXml {
                 activityDefinition = new IoSpecAdapter(createInputSets(activity,
                                                                        scopedDataObjects,
                                                                        dataInputAssociations,
-                                                                       transientMultipleInstance),
+                                                                       multipleInstance),
                                                        createOutputSets(activity,
                                                                         scopedDataObjects),
                                                        definition);
             }
-            if (null == transientMultipleInstance) {
+            if (null == multipleInstance) {
                 return new Activity(name,
                                     registrar,
                                     handlerForNode,
@@ -374,7 +374,7 @@ public class ParseXml {
                                     activityDefinition);
             }
             return new MultiInstanceActivity(name,
-                                             transientMultipleInstance,
+                                             multipleInstance,
                                              registrar,
                                              handlerForNode,
                                              executionManagerFactory.createExecutionManager(flowNode),
@@ -452,14 +452,14 @@ public class ParseXml {
      * namespace are supported. An interface with no operations returns an empty Interface without
      * checking the namespace.
      */
-    private Interface createInterface(TInterface interface1)
+    private Interface createInterface(TInterface interfaceElement)
                                                              throws SecurityException,
                                                              ClassNotFoundException,
                                                              NoSuchMethodException,
                                                              InstantiationException,
                                                              IllegalAccessException {
-        final QName interfaceImpl = interface1.getImplementationRef();
-        final List<TOperation> operations = interface1.getOperation();
+        final QName interfaceImpl = interfaceElement.getImplementationRef();
+        final List<TOperation> operations = interfaceElement.getOperation();
         final Collection<Operation> ops = new ArrayList<Operation>(operations.size());
         for (TOperation operation : operations) {
             final QName methodName = operation.getImplementationRef();
@@ -549,21 +549,21 @@ public class ParseXml {
         final List<TDataOutputAssociation> outputAssociations = activity.getDataOutputAssociation();
         // Keyed by the id of the source data output. If two associations share a source, the later
         // target wins.
-        final Map<String, DataOutputAssociation> x = new HashMap<String, DataOutputAssociation>(outputAssociations.size());
+        final Map<String, DataOutputAssociation> sourcedAssociations = new HashMap<String, DataOutputAssociation>(outputAssociations.size());
         for (TDataOutputAssociation association : outputAssociations) {
-            final TDataObject input = (TDataObject) association.getTargetRef();
-            if (null == input) {
+            final TDataObject targetElement = (TDataObject) association.getTargetRef();
+            if (null == targetElement) {
                 throw new IllegalStateException("Data Output Association refers to non-existant Data Object as target");
             }
-            final DataObject target = scopedDataObjects.get(input.getId());
+            final DataObject target = scopedDataObjects.get(targetElement.getId());
             if (null == target) {
                 throw new IllegalStateException("Data Output Association refers to non-existant Data Object as target");
             }
             final List<JAXBElement<Object>> sourceRefs = association.getSourceRef();
             for (JAXBElement<Object> sourceRef : sourceRefs) {
                 String identity = ((TDataOutput) sourceRef.getValue()).getId();
-                x.put(identity,
-                      new DataOutputAssociation(target));
+                sourcedAssociations.put(identity,
+                                        new DataOutputAssociation(target));
             }
         }
         final TInputOutputSpecification ioSpec = activity.getIoSpecification();
@@ -572,10 +572,10 @@ public class ParseXml {
             result.add(new OutputSetImpl());
         } else {
             final List<TDataOutput> dataOutputs = ioSpec.getDataOutput();
-            final Map<String, TDataOutput> outdexedOutputs = new HashMap<String, TDataOutput>(dataOutputs.size());
+            final Map<String, TDataOutput> indexedOutputs = new HashMap<String, TDataOutput>(dataOutputs.size());
             for (TDataOutput dataOutput : dataOutputs) {
-                outdexedOutputs.put(dataOutput.getId(),
-                                    dataOutput);
+                indexedOutputs.put(dataOutput.getId(),
+                                   dataOutput);
             }
             final List<TOutputSet> outputSets = ioSpec.getOutputSet();
             for (TOutputSet outputSet : outputSets) {
@@ -583,13 +583,13 @@ public class ParseXml {
                 final List<DataOutput> outputs = new ArrayList<DataOutput>();
                 for (JAXBElement<Object> outputRef : outputRefs) {
                     final String identity = ((TDataOutput) outputRef.getValue()).getId();
-                    final TDataOutput dataOutput = outdexedOutputs.get(identity);
+                    final TDataOutput dataOutput = indexedOutputs.get(identity);
                     // An output set may only refer to outputs declared in the same I/O
                     // specification. An output that no association names gets a null association.
                     if (null == dataOutput) {
                         throw new IllegalStateException("Data Output Association refers to non-existant Data Output as target");
                     }
-                    DataOutputAssociation association = x.get(identity);
+                    DataOutputAssociation association = sourcedAssociations.get(identity);
                     outputs.add(new DataOutputImpl(identity,
                                                    ((TDataOutput) outputRef.getValue()).getName(),
                                                    association));
@@ -808,8 +808,8 @@ public class ParseXml {
                               new Message(identity,
                                           definition));
         }
-        for (TInterface interface1 : interfaceElements) {
-            final Interface i = createInterface(interface1);
+        for (TInterface interfaceElement : interfaceElements) {
+            final Interface i = createInterface(interfaceElement);
             for (Operation operation : i.getOperations()) {
                 this.operations.put(new QName(BPMN_MODEL_NAMESPACE,
                                               operation.getId()),
@@ -843,7 +843,6 @@ public class ParseXml {
         for (Serializable item : content) {
             sb.append((String) item);
         }
-        final String expression = sb.toString();
-        return expression;
+        return sb.toString();
     }
 }
