@@ -38,7 +38,7 @@ public class InternalProcessDefinitionImpl implements ProcessDefinition {
      * @param deferredExecutions
      *            The {@link Collection} of {@link DeferredExecutionImpl}s that
      *            can be correlated with this object, can be {@code null}.
-     * @param instanceInstance
+     * @param instanceLookup
      *            The object that is used to look up {@link ProcessInstance}s.
      * @see DeferredExecution
      * @see #addDeferment(String, Deferment)
@@ -46,8 +46,8 @@ public class InternalProcessDefinitionImpl implements ProcessDefinition {
     public InternalProcessDefinitionImpl(String label,
                                          ScopedDataObjects scopedDataObjects,
                                          Collection<DeferredExecutionImpl> deferredExecutions,
-                                         InstanceLookup instanceInstance) {
-        instanceLookup = instanceInstance;
+                                         InstanceLookup instanceLookup) {
+        this.instanceLookup = instanceLookup;
         this.label = label;
         // A null argument becomes an empty list, so the loops over messageTargets need no null
         // check.

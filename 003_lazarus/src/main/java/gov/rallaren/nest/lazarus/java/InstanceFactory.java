@@ -10,10 +10,10 @@ public interface InstanceFactory {
     /**
      * Returns the instance of the specified class
      * 
-     * @param _id
+     * @param _class
      *            The class whose instance is requested
      * 
      * @return The instance of the specified class
      */
-    public Object getInstance(Class<?> _id);
+    public Object getInstance(Class<?> _class);
 }
