@@ -936,9 +936,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
             bw.write(instance.getLabel());
             bw.newLine();
             bw.close();
-            final File indexFile = new File(instanceDirectory,
+            final File labelFile = new File(instanceDirectory,
                                             LABEL_FILE);
-            tmpFile.renameTo(indexFile);
+            tmpFile.renameTo(labelFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -968,11 +968,11 @@ public class PersistentRegistrar extends AbstractRegistrar {
         // before it is deleted. A deletion cut short part way thus leaves a .tmp name that
         // recovery purges, rather than a partly deleted directory under the token number.
         clearCachedDataObjects(token);
-        final String tokenData = Integer.toString(((PersistentTokenHandler.PersistentToken) token).number);
+        final String tokenNumber = Integer.toString(((PersistentTokenHandler.PersistentToken) token).number);
         final File tokenDir = new File(tokenDataDir,
-                                       tokenData);
+                                       tokenNumber);
         final File tmpTokenDir = new File(tokenDataDir,
-                                          tokenData + TMP_SUFFIX);
+                                          tokenNumber + TMP_SUFFIX);
         tokenDir.renameTo(tmpTokenDir);
         PersistentTokenHandler.delete(tmpTokenDir);
 

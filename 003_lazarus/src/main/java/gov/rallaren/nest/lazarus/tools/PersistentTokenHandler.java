@@ -604,10 +604,10 @@ public class PersistentTokenHandler
      */
     static void delete(File file) {
         if (file.isDirectory()) {
-            final File jcs[] = file.listFiles();
-            if (null != jcs) {
-                for (File jc : jcs) {
-                    delete(jc);
+            final File members[] = file.listFiles();
+            if (null != members) {
+                for (File member : members) {
+                    delete(member);
                 }
             }
         }
@@ -747,8 +747,8 @@ public class PersistentTokenHandler
         try {
             final BufferedWriter bw = new BufferedWriter(new FileWriter(tmpFile));
             try {
-                for (Token tokenToJoin : tokens) {
-                    bw.write(Integer.toString(((PersistentToken) tokenToJoin).number));
+                for (Token token : tokens) {
+                    bw.write(Integer.toString(((PersistentToken) token).number));
                     bw.newLine();
                 }
             } finally {

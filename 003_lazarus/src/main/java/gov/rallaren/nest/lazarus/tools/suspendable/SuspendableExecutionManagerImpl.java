@@ -55,7 +55,7 @@ public class SuspendableExecutionManagerImpl
      * 
      * @param executorService
      *            the ExecutorService that runs the submitted work
-     * @param applciation
+     * @param application
      *            the Application whose suspension also suspends this manager,
      *            or null if there is none
      * @param stateChange
@@ -63,11 +63,11 @@ public class SuspendableExecutionManagerImpl
      *            there is none
      */
     public SuspendableExecutionManagerImpl(ExecutorService executorService,
-                                           Application applciation,
+                                           Application application,
                                            ExecutionStatus stateChange) {
         // A null application is replaced by one that is never suspended, so later code calls it
         // without null checks.
-        if (null == applciation) {
+        if (null == application) {
             this.application = new Application() {
 
                 @Override
@@ -81,7 +81,7 @@ public class SuspendableExecutionManagerImpl
                 }
             };
         } else {
-            this.application = applciation;
+            this.application = application;
         }
         this.executorService = executorService;
         // A null listener is replaced by one that ignores every event, for the same reason.
