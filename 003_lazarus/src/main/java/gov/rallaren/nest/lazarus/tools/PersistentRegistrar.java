@@ -566,7 +566,7 @@ public class PersistentRegistrar extends AbstractRegistrar {
             // ABRIDGED_FILE is present.
             final AtomicInteger terminated = getTerminated();
             synchronized (terminated) {
-                terminated.set(2);
+                terminated.set(ABRIDGED);
             }
         }
     }
