@@ -321,8 +321,7 @@ public abstract class AbstractRegistrar
         }
         // The new tokens are also appended here, so unregister will not complete the instance
         // until they too are released.
-        List<Token> instanceTokens = getTokensInInstance(instance);
-        instanceTokens.addAll(tokens);
+        getTokensInInstance(instance).addAll(tokens);
     }
 
     /**

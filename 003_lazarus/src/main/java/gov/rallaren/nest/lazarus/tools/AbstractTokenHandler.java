@@ -312,8 +312,7 @@ public abstract class AbstractTokenHandler
     @Override
     public TokenHandler createChild() {
         // Post-increment, so the first child of each handler is 0.
-        AbstractTokenHandler result = generateHandler(nextChild++);
-        return result;
+        return generateHandler(nextChild++);
     }
 
     /**
@@ -724,7 +723,7 @@ public abstract class AbstractTokenHandler
             }
         }
         // The returned collections are the lists built above, not copies.
-        RecoveredTokens recovered = new RecoveredTokens() {
+        return new RecoveredTokens() {
 
             @Override
             public Collection<Token> getAccepted() {
@@ -751,7 +750,6 @@ public abstract class AbstractTokenHandler
                 return transferring;
             }
         };
-        return recovered;
     }
 
     /**

@@ -267,8 +267,7 @@ public class PersistentRegistrar extends AbstractRegistrar {
                 marshaller.marshal(dataObject,
                                    writer);
                 final Unmarshaller unmarshaller = jc.createUnmarshaller();
-                final Object result = unmarshaller.unmarshal(new StringReader(writer.toString()));
-                return result;
+                return unmarshaller.unmarshal(new StringReader(writer.toString()));
             } catch (JAXBException e) {
                 e.printStackTrace();
             }

@@ -128,8 +128,7 @@ public class SuspendableExecutionManagerImpl
         // startPending fires on the caller's thread before submission. All later events fire on
         // the executor's thread.
         stateChange.startPending();
-        Runnable wrappedRunnable = new SuspendableRunnable(runnable);
-        executorService.execute(wrappedRunnable);
+        executorService.execute(new SuspendableRunnable(runnable));
     }
 
     @Override
