@@ -307,7 +307,7 @@ public class PersistentTokenHandler
         super.addDeferredExecution(deferred);
         final String tokenNumber = Integer.toString(((PersistentToken) deferred.getToken()).number);
         final File tmpKeyCache = new File(deferredDataDir,
-                                          tokenNumber + PersistentTokenHandler.TMP_SUFFIX);
+                                          tokenNumber + TMP_SUFFIX);
         tmpKeyCache.mkdirs();
         final File classFile = new File(tmpKeyCache,
                                         CLASS_FILE);
