@@ -101,18 +101,18 @@ public class ScriptTaskImpl extends ScriptTask {
     /**
      * The set of known traits of implicitly known scripting languages
      */
-    private static final List<Trait> TRAITS = Arrays.asList(new Trait[] { new Trait("application/x-sh",
-                                                                                    ".sh",
-                                                                                    "#!/bin/sh"),
-                                                                          new Trait("application/x-bsh",
-                                                                                    ".sh",
-                                                                                    "#!/bin/bash"),
-                                                                          new Trait("application/x-csh",
-                                                                                    ".csh",
-                                                                                    "#!/bin/csh"),
-                                                                          new Trait("application/x-python",
-                                                                                    ".py",
-                                                                                    "#!/usr/bin/env python") });
+    private static final List<Trait> TRAITS = Arrays.asList(new Trait("application/x-sh",
+                                                                      ".sh",
+                                                                      "#!/bin/sh"),
+                                                            new Trait("application/x-bsh",
+                                                                      ".sh",
+                                                                      "#!/bin/bash"),
+                                                            new Trait("application/x-csh",
+                                                                      ".csh",
+                                                                      "#!/bin/csh"),
+                                                            new Trait("application/x-python",
+                                                                      ".py",
+                                                                      "#!/usr/bin/env python"));
 
     /**
      * Held while a script file is open for writing and while a script is launched, so that no
