@@ -163,9 +163,9 @@ public class ScriptTaskImpl extends ScriptTask {
         Iterator<Trait> iter = TRAITS.iterator();
         Trait traitToUse = null;
         while (null == traitToUse && iter.hasNext()) {
-            final Trait trait = iter.next();
-            if (trait.format.equals(_format)) {
-                traitToUse = trait;
+            final Trait candidate = iter.next();
+            if (candidate.format.equals(_format)) {
+                traitToUse = candidate;
             }
         }
         if (null == traitToUse) {

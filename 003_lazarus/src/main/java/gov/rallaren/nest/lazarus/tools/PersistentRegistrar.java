@@ -778,9 +778,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
     protected void instanceAbridged(ProcessInstance instance) {
         // Only the existence of the marker file is read back. If the instance directory is
         // missing, createNewFile throws an IOException, which is printed.
-        final String instanceDataFile = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
+        final String instanceNumber = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
         final File instanceDir = new File(instanceDataDir,
-                                          instanceDataFile);
+                                          instanceNumber);
         final File abridged = new File(instanceDir,
                                        ABRIDGED_FILE);
         try {
@@ -984,11 +984,11 @@ public class PersistentRegistrar extends AbstractRegistrar {
             synchronized (instanceData) {
                 instanceData.remove(instance);
             }
-            final String instanceDataFile = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
+            final String instanceNumber = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
             final File instanceDir = new File(instanceDataDir,
-                                              instanceDataFile);
+                                              instanceNumber);
             final File tmpInstanceDir = new File(instanceDataDir,
-                                                 instanceDataFile + TMP_SUFFIX);
+                                                 instanceNumber + TMP_SUFFIX);
             instanceDir.renameTo(tmpInstanceDir);
             PersistentTokenHandler.delete(tmpInstanceDir);
         } else {

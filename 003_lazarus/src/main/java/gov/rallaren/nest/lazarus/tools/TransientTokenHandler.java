@@ -35,7 +35,7 @@ public class TransientTokenHandler
      * .lazarus.Token)
      */
     @Override
-    protected void disposeJoinCleanup(Token tokenToJoin) {
+    protected void disposeJoinCleanup(Token joinedToken) {
         // Not required
     }
 
