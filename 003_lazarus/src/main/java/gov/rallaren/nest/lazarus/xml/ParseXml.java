@@ -809,8 +809,8 @@ public class ParseXml {
                                           definition));
         }
         for (TInterface interfaceElement : interfaceElements) {
-            final Interface i = createInterface(interfaceElement);
-            for (Operation operation : i.getOperations()) {
+            final Interface parsedInterface = createInterface(interfaceElement);
+            for (Operation operation : parsedInterface.getOperations()) {
                 this.operations.put(new QName(BPMN_MODEL_NAMESPACE,
                                               operation.getId()),
                                     operation);
