@@ -267,8 +267,7 @@ public class PersistentRegistrar extends AbstractRegistrar {
                 marshaller.marshal(dataObject,
                                    writer);
                 final Unmarshaller unmarshaller = jc.createUnmarshaller();
-                final Object result = unmarshaller.unmarshal(new StringReader(writer.toString()));
-                return result;
+                return unmarshaller.unmarshal(new StringReader(writer.toString()));
             } catch (JAXBException e) {
                 e.printStackTrace();
             }
@@ -566,7 +565,7 @@ public class PersistentRegistrar extends AbstractRegistrar {
             // ABRIDGED_FILE is present.
             final AtomicInteger terminated = getTerminated();
             synchronized (terminated) {
-                terminated.set(2);
+                terminated.set(ABRIDGED);
             }
         }
     }
@@ -779,9 +778,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
     protected void instanceAbridged(ProcessInstance instance) {
         // Only the existence of the marker file is read back. If the instance directory is
         // missing, createNewFile throws an IOException, which is printed.
-        final String instanceDataFile = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
+        final String instanceNumber = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
         final File instanceDir = new File(instanceDataDir,
-                                          instanceDataFile);
+                                          instanceNumber);
         final File abridged = new File(instanceDir,
                                        ABRIDGED_FILE);
         try {
@@ -936,9 +935,9 @@ public class PersistentRegistrar extends AbstractRegistrar {
             bw.write(instance.getLabel());
             bw.newLine();
             bw.close();
-            final File indexFile = new File(instanceDirectory,
+            final File labelFile = new File(instanceDirectory,
                                             LABEL_FILE);
-            tmpFile.renameTo(indexFile);
+            tmpFile.renameTo(labelFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -968,11 +967,11 @@ public class PersistentRegistrar extends AbstractRegistrar {
         // before it is deleted. A deletion cut short part way thus leaves a .tmp name that
         // recovery purges, rather than a partly deleted directory under the token number.
         clearCachedDataObjects(token);
-        final String tokenData = Integer.toString(((PersistentTokenHandler.PersistentToken) token).number);
+        final String tokenNumber = Integer.toString(((PersistentTokenHandler.PersistentToken) token).number);
         final File tokenDir = new File(tokenDataDir,
-                                       tokenData);
+                                       tokenNumber);
         final File tmpTokenDir = new File(tokenDataDir,
-                                          tokenData + TMP_SUFFIX);
+                                          tokenNumber + TMP_SUFFIX);
         tokenDir.renameTo(tmpTokenDir);
         PersistentTokenHandler.delete(tmpTokenDir);
 
@@ -985,11 +984,11 @@ public class PersistentRegistrar extends AbstractRegistrar {
             synchronized (instanceData) {
                 instanceData.remove(instance);
             }
-            final String instanceDataFile = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
+            final String instanceNumber = Integer.toString(((PersistentProcessInstanceImpl) instance).number);
             final File instanceDir = new File(instanceDataDir,
-                                              instanceDataFile);
+                                              instanceNumber);
             final File tmpInstanceDir = new File(instanceDataDir,
-                                                 instanceDataFile + TMP_SUFFIX);
+                                                 instanceNumber + TMP_SUFFIX);
             instanceDir.renameTo(tmpInstanceDir);
             PersistentTokenHandler.delete(tmpInstanceDir);
         } else {
