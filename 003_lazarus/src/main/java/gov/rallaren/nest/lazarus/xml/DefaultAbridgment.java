@@ -14,7 +14,7 @@ public class DefaultAbridgment
 
     @Override
     public boolean abridged(ProcessInstance processInstance,
-                            String tokenId,
+                            String activityId,
                             Token token,
                             Throwable cause) {
         if (null != cause) {
